@@ -1,0 +1,58 @@
+package group.cottrell.android.forms.util;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+
+public class FormsCache {
+
+  DiskLruCache mDiskLruCache;
+
+  /**
+   * One value per entry, so stream index 0 is the only slot that put and get use.
+   */
+  public FormsCache(File cacheDirectory) throws IOException {
+    mDiskLruCache = DiskLruCache.open(cacheDirectory, 1, 1, 60L);
+  }
+
+  private void put(String key, Object object) {
+    try {
+
+      DiskLruCache.Editor editor = mDiskLruCache.edit(key);
+
+      // A null editor means the write is skipped; write failures are only printed, never rethrown.
+      if (editor != null) {
+        ObjectOutputStream out = new ObjectOutputStream(editor.newOutputStream(0));
+        out.writeObject(object);
+
+        out.close();
+        editor.commit();
+      }
+    } catch (IOException e) {
+      e.printStackTrace();
+    }
+  }
+
+  /**
+   * Returns null for a missing key or for any read or deserialization failure.
+   */
+  private Object get(String key) {
+    Object o = null;
+    try {
+      DiskLruCache.Snapshot snapshot = mDiskLruCache.get(key);
+
+      if (snapshot != null) {
+        ObjectInputStream in = new ObjectInputStream(snapshot.getInputStream(0));
+        o = in.readObject();
+      }
+
+    } catch (IOException e) {
+      e.printStackTrace();
+    } catch (ClassNotFoundException e) {
+      e.printStackTrace();
+    }
+
+    return o;
+  }
+}
