@@ -1,5 +1,7 @@
 package group.cottrell.android.forms.util;
 
+import com.jakewharton.disklrucache.DiskLruCache;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.ObjectInputStream;

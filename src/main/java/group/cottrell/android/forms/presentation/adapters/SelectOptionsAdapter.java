@@ -67,7 +67,7 @@ public class SelectOptionsAdapter implements ListAdapter
 
     private String filterText;
     private Expression optionsFilterExpression;
-    private FilterExpressionNode optionFilterNode;
+    private group.cottrell.android.forms.data.expressions.FilterExpressionNode optionFilterNode;
     private Handler handler;
     private int filterPosition;
     private Runnable filterRunner;
@@ -110,7 +110,7 @@ public class SelectOptionsAdapter implements ListAdapter
         this.optionsFilterExpression = answer.buildFilterExpression();
         if(this.optionsFilterExpression != null)
         {
-            this.optionFilterNode = new FilterExpressionNode();
+            this.optionFilterNode = new group.cottrell.android.forms.data.expressions.FilterExpressionNode(this.answer);
             this.optionsFilterExpression.substituteNode(this.answer, optionFilterNode);
         }
         this.allItems = new Vector<OptionItem>(itemCount);

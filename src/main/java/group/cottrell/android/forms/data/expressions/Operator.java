@@ -1,0 +1,8 @@
+package group.cottrell.android.forms.data.expressions;
+
+/**
+ * An operator. A higher precedence binds more tightly.
+ */
+interface Operator {
+	double getPrecendence();
+}
