@@ -451,7 +451,7 @@ public class FormsApplication extends MultiDexApplication
         boolean hasChanged = state != newState || !TextUtils.equals(this.operator, operator)
                 || !TextUtils.equals(this.email, email) || !TextUtils.equals(this.orgName, orgName)
                 || !TextUtils.equals(this.orgKey, orgKey)
-                || !TextUtils.equals(phoneNumber, orgKey)
+                || !TextUtils.equals(this.personPhoneNumber, phoneNumber)
                 || !TextUtils.equals(this.privateServerUrl, url);
 
         if (hasChanged) {

@@ -22,8 +22,9 @@ import java.util.concurrent.atomic.AtomicInteger;
  * The app's log. Every entry goes to logcat and to the diagnostics log (Diagnostics, which writes
  * only while diagnostics logging is on). logError also writes the error as an event file in the
  * app's files directory and queues a ReportEventTask, which posts the files one at a time, oldest
- * first (firstErrorFile), and deletes each one the server accepts. logErrorLocally reports
- * nothing.
+ * first (firstErrorFile), and deletes each one the server accepts; the diagnostics log goes up
+ * with it (Diagnostics.submitToServer, only while diagnostics logging is on). logErrorLocally
+ * reports nothing.
  * <p>
  * An event file is one XML element:
  * {@code <event><type>error</type><fatal>false</fatal><time>2024-01-31T12:00:00.000+0000</time>
@@ -138,10 +139,10 @@ public final class FormsLog {
     }
 
     /**
-     * Writes the event file, then queues the task that sends it. Errors of the report task itself
-     * are written but queue nothing, so a server that keeps rejecting reports does not start an
-     * endless chain of tasks; their files go with the next report. Nor does an error logged while
-     * queueing.
+     * Writes the event file, then queues the task that sends it and submits the diagnostics log.
+     * Errors of the report task itself are written but queue nothing, so a server that keeps
+     * rejecting reports does not start an endless chain of tasks; their files go with the next
+     * report. Nor does an error logged while queueing.
      */
     private static void reportEvent(Context context, String category, String method,
                                     String exceptionClass, String message, String stackTrace,
@@ -166,6 +167,11 @@ public final class FormsLog {
             queueing.set(Boolean.TRUE);
             try {
                 ServerConnector.queueTask(appContext, new ReportEventTask());
+                try {
+                    Diagnostics.submitToServer(appContext);
+                } catch (RuntimeException e) {
+                    diagnosticsUnavailable(e);
+                }
             } finally {
                 queueing.remove();
             }

@@ -46,7 +46,8 @@ import org.w3c.dom.NodeList;
  * (paths, statuses and XML as the app's net classes use them), from its state alone:
  * <ul>
  * <li>devices and organisations: an assignment request for a known organisation key leaves the
- * device pending until the admin approves it; an unknown key gets 400; a sign-up creates an
+ * device pending until the admin approves it; an unknown key gets 400, and the key of an
+ * organisation that the admin moved to another server a 303 naming that server; a sign-up creates an
  * organisation and joins the device; a cancel forgets the device; a device that is not assigned
  * (never, or removed by the admin) gets 404 on its lists with the error header naming it, and a
  * request to join or sign up from an assigned device gets 409 with that header;</li>
@@ -71,6 +72,13 @@ public final class FormsServer {
 
 	/** The generated-content MIME type that the app loads as reference data. */
 	private static final String REFERENCE_DATA_MIME_TYPE = Resource.DEVICE_MAGIC_REFERNCE_DATA_MIME_TYPE;
+
+	/**
+	 * The root of a redirect reply: the app's own prefix, as in its error header name, with
+	 * "_server_redirection".
+	 */
+	private static final String REDIRECT_ROOT = ERROR_HEADER.substring(0, ERROR_HEADER.lastIndexOf('-'))
+			.toLowerCase(Locale.ROOT).replace('-', '_') + "_server_redirection";
 
 	private static final String XML = "application/xml; charset=utf-8";
 
@@ -121,8 +129,8 @@ public final class FormsServer {
 		}
 	}
 
-	private final HttpServer http;
-	private final ExecutorService executor;
+	private HttpServer http;
+	private ExecutorService executor;
 	private final File workFolder;
 
 	// state, guarded by this
@@ -130,6 +138,8 @@ public final class FormsServer {
 	private final Map<String, Device> devices = new LinkedHashMap<String, Device>();
 	private final Map<Long, Dispatch> dispatches = new LinkedHashMap<Long, Dispatch>();
 	private final Set<String> webSignInCodes = new HashSet<String>();
+	/** Organisation keys that the admin moved to another server, with that server's URL. */
+	private final Map<String, String> movedOrganisations = new HashMap<String, String>();
 	private long nextDispatchIdentifier = 10001;
 	private int nextOrganisationNumber = 2001;
 	private final SecureRandom random = new SecureRandom();
@@ -167,6 +177,16 @@ public final class FormsServer {
 	public void stop() {
 		http.stop(0);
 		executor.shutdownNow();
+	}
+
+	/** After stop(): listens again on the same port with the state it had, as a server back from an outage. */
+	public void restart() throws IOException {
+		int port = http.getAddress().getPort();
+		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		executor = Executors.newFixedThreadPool(4);
+		http.setExecutor(executor);
+		http.createContext("/", this::handle);
+		http.start();
 	}
 
 	public static void main(String[] args) throws Exception {
@@ -341,7 +361,15 @@ public final class FormsServer {
 		if (deviceId.isEmpty()) {
 			throw new Reply(422, "no client_id");
 		}
-		Organisation organisation = organisations.get(text(request, "organization_id"));
+		String orgKey = text(request, "organization_id");
+		Organisation organisation = organisations.get(orgKey);
+		if (organisation == null && movedOrganisations.containsKey(orgKey)) {
+			// 303 without a Location header (the app reads the body): the key lives on that server now
+			StringBuilder xml = new StringBuilder("<").append(REDIRECT_ROOT).append('>');
+			element(xml, "server_url", movedOrganisations.get(orgKey));
+			xml.append("</").append(REDIRECT_ROOT).append('>');
+			return send(ex, 303, XML, xml.toString().getBytes(StandardCharsets.UTF_8));
+		}
 		if (organisation == null) {
 			throw new Reply(400, "unknown organization_id");
 		}
@@ -378,7 +406,8 @@ public final class FormsServer {
 			error = "User_Email[INVALID]";
 		} else if (emailTaken(email)) {
 			error = "User_Email[TAKEN]";
-		} else if (organisationName.isEmpty()) {
+		} else if (!organisationName.matches(".*[\\p{L}\\p{N}].*")) {
+			// a name without a letter or digit names no organisation
 			error = "Organization_Name[MISSING]";
 		}
 		if (error != null) {
@@ -539,7 +568,12 @@ public final class FormsServer {
 	 * conflict);</li>
 	 * <li>POST /admin/dispatch?device={id}&amp;form={identifier}[&amp;title=..]: sends a copy of a
 	 * dispatch-only form to an assigned device; answers the new form identifier;</li>
-	 * <li>POST /admin/web-codes: issues a web sign-in code and answers it.</li>
+	 * <li>POST /admin/web-codes: issues a web sign-in code and answers it;</li>
+	 * <li>POST /admin/move?org={key}&amp;server={url}: the organisation now lives on that server;
+	 * this one forgets it and answers a join request for its key with a redirect there;</li>
+	 * <li>POST /admin/forms/{identifier}/version?version={v}: publishes version v of the form with that identifier
+	 * (same definition);</li>
+	 * <li>POST /admin/forms/{identifier}/withdraw: takes the form out of its organisation's catalogue.</li>
 	 * </ul>
 	 */
 	private int handleAdmin(HttpExchange ex, String method, List<String> path, Map<String, String> query) throws Exception {
@@ -581,10 +615,34 @@ public final class FormsServer {
 			dispatches.put(dispatch.identifier, dispatch);
 			return send(ex, 201, TEXT, (dispatch.identifier + "\n").getBytes(StandardCharsets.UTF_8));
 		}
+		if (first.equals("move") && n == 1 && method.equals("POST") && query.containsKey("org") && query.containsKey("server")) {
+			organisations.remove(query.get("org"));
+			movedOrganisations.put(query.get("org"), query.get("server"));
+			return send(ex, 200, TEXT, "moved\n".getBytes(StandardCharsets.UTF_8));
+		}
 		if (first.equals("web-codes") && n == 1 && method.equals("POST")) {
 			String code = Long.toString(Math.abs(random.nextLong()), 36);
 			webSignInCodes.add(code);
 			return send(ex, 201, TEXT, (code + "\n").getBytes(StandardCharsets.UTF_8));
+		}
+		if (first.equals("forms") && n == 3 && method.equals("POST")) {
+			long identifier = parseId(path.get(1));
+			for (Organisation organisation : organisations.values()) {
+				Organisation.FormEntry form = organisation.forms.get(identifier);
+				if (form == null) {
+					continue;
+				}
+				if (path.get(2).equals("version") && query.get("version") != null) {
+					organisation.forms.put(identifier, new Organisation.FormEntry(identifier, form.title, form.description,
+							query.get("version"), form.submissionUrl, form.dispatchOnly, form.definition));
+					return send(ex, 200, TEXT, "published\n".getBytes(StandardCharsets.UTF_8));
+				}
+				if (path.get(2).equals("withdraw")) {
+					organisation.forms.remove(identifier);
+					return send(ex, 200, TEXT, "withdrawn\n".getBytes(StandardCharsets.UTF_8));
+				}
+			}
+			throw new Reply(404, "no such form");
 		}
 		throw new Reply(404, "no such admin action");
 	}

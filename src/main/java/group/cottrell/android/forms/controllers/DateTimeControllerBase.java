@@ -288,7 +288,7 @@ abstract class DateTimeControllerBase extends QuestionController implements View
     }
 
     protected void updateDateTime() {
-        Utils.assertTrue(showDate());
+        Utils.assertTrue(showDateTime());
         final Date date = getAnswerValue();
         if (date != null) {
             final java.text.DateFormat dateFormat = java.text.DateFormat.getDateInstance(java.text.DateFormat.MEDIUM);

@@ -558,7 +558,10 @@ public class FormStore {
             Submission old = savedSubmissions.remove(pos);
             submission.setDescription(old.getDescription());
             sqlHelper.updateSubmission(old, submission);
-            old.discardAnswerFiles();
+            // The drafts list queues the stored object itself, whose files are still to be sent.
+            if (old != submission) {
+                old.discardAnswerFiles();
+            }
             for (FormStoreListener listener : notificationSafeListeners()) {
                 listener.savedSubmissionRemoved(old);
             }
@@ -703,15 +706,16 @@ public class FormStore {
     }
 
     /**
-     * Listeners are told the dispatch is removed before the flag is set. Once a oneshot form has a
-     * saved or queued submission, it drops out of the dispatch lists.
+     * The flag is set before listeners are told the dispatch is removed, so a listener that counts
+     * the dispatches no longer counts it. Once a oneshot form has a saved or queued submission, it
+     * drops out of the dispatch lists.
      */
     private synchronized void hideIfOneshot(Form form) {
         if (form.isOneshot() && !form.isHidden()) {
+            form.setHidden(true);
             for (FormStoreListener listener : notificationSafeListeners()) {
                 listener.dispatchRemoved(form);
             }
-            form.setHidden(true);
         }
     }
 

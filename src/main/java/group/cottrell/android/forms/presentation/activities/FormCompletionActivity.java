@@ -435,7 +435,13 @@ public class FormCompletionActivity extends FormTrackingActivity
         fragment.setArguments(arguments);
 
         FrameLayout card = new FrameLayout(this);
-        card.setId(View.generateViewId());
+        // The fragment manager finds the card by its id in the whole screen, where the toolbar's
+        // menu item views already hold small ids (Menu.FIRST...), so the id must be free there.
+        int cardId;
+        do {
+            cardId = View.generateViewId();
+        } while (findViewById(cardId) != null);
+        card.setId(cardId);
         stackedFormsLayout.addForm(card);
         subForms.add(new SubForm(fragment, card, state));
         getSupportFragmentManager().beginTransaction()

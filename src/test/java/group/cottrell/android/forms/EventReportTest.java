@@ -1,0 +1,38 @@
+package group.cottrell.android.forms;
+
+import static org.junit.Assert.assertTrue;
+
+import com.daimajia.swipe.SwipeLayout.DragEdge;
+
+import group.cottrell.android.forms.presentation.activities.MainActivity;
+import group.cottrell.android.forms.support.HomeScreenTest;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+/** Issue 8, job 9: error and event reports, and the diagnostics log. */
+public class EventReportTest extends HomeScreenTest {
+
+    /** An error the app logs (an upload the server refuses) reaches the events endpoint, and the diagnostics log too. */
+    @Test
+    public void loggedErrorsAndTheDiagnosticsLogReachTheServer() throws Exception {
+        MainActivity home = joinOrganisation();
+        tap(R.id.settings_icon);
+        find(R.id.detailed_logging).performClick(); // the switch (it has no click listener, so the click reports false)
+        tap(R.id.save);
+        saveDispatchedDrafts(home, true, "Job A");
+        admin("devices/" + FormsApplication.deviceId() + "/remove"); // the server no longer takes this device's uploads
+
+        tap(R.id.drafts_tab);
+        swipe(home, "Job A", DragEdge.Left, R.id.submit_draft_swipe_action);
+        File received = new File(folder.getRoot(), "server/devices/" + FormsApplication.deviceId());
+        String events = new String(Files.readAllBytes(new File(received, "events.log").toPath()), "UTF-8");
+        assertTrue(events, events.contains("<category>group.cottrell.android.forms.net.SubmissionUploader</category>"));
+        assertTrue(events, events.contains("<message>404"));
+        String diagnostics = new String(Files.readAllBytes(new File(received, "diagnostics.log").toPath()), "UTF-8");
+        assertTrue(diagnostics, diagnostics.contains("INFO: group.cottrell.android.forms.net.SubmissionUploader : started"));
+        assertTrue(requests(), requests().contains("/events 200"));
+    }
+}

@@ -1,0 +1,164 @@
+package group.cottrell.android.forms.support;
+
+import static org.junit.Assert.assertNotNull;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.daimajia.swipe.SwipeLayout;
+
+import group.cottrell.android.forms.FormsApplication;
+import group.cottrell.android.forms.R;
+import group.cottrell.android.forms.presentation.activities.MainActivity;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.BooleanSupplier;
+
+/** AppTest with the home screen's helpers (issue 8): the lists' texts and rows, pull to refresh, drafts of dispatches. */
+public abstract class HomeScreenTest extends AppTest {
+
+    /** FormCompletionActivity's "Save draft" menu item. */
+    protected static final int SAVE_DRAFT = Menu.FIRST + 1;
+
+    private static final List<Integer> SWIPE_ACTIONS = Arrays.asList(R.id.submit_draft_swipe_action,
+            R.id.retry_swipe_action, R.id.delete_draft_swipe_action, R.id.delete_submission_swipe_action);
+
+    /** The user pulls the shown list down: the layout's spinner, then its refresh listener (at its animation's end). */
+    protected void pullToRefresh(MainActivity home) throws Exception {
+        SwipeRefreshLayout layout = home.findViewById(R.id.swipe_refresh);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        layout.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+        settle();
+    }
+
+    /**
+     * The server's admin dispatches the job form to this device under each title, the user refreshes, opens each on
+     * the Yours tab and saves it as a draft, the job finished ("Yes", so it is complete) or not.
+     */
+    protected void saveDispatchedDrafts(MainActivity home, boolean finished, String... titles) throws Exception {
+        for (String title : titles) {
+            admin("dispatch?device=" + FormsApplication.deviceId() + "&form=201&title=" + title.replace(" ", "%20"));
+        }
+        pullToRefresh(home);
+        tap(R.id.yours_tab);
+        for (String title : titles) {
+            tap(row(home, title));
+            if (finished) {
+                tap((View) withText(top().getWindow().getDecorView(), string(R.string.label_yes)).getParent());
+            }
+            menu(SAVE_DRAFT);
+        }
+    }
+
+    /** Opens a row's edge as the user's drag does and taps the action that shows there. */
+    protected void swipe(MainActivity home, String title, SwipeLayout.DragEdge edge, int actionId) {
+        SwipeLayout layout = (SwipeLayout) row(home, title).getParent();
+        layout.open(edge);
+        tap(layout.findViewById(actionId));
+    }
+
+    /** Does the user's action while the server keeps its answers back, until the screen shows what is awaited. */
+    protected boolean seenWhileServerWaits(Runnable action, BooleanSupplier onScreen) throws Exception {
+        CountDownLatch held = new CountDownLatch(1);
+        AtomicBoolean seen = new AtomicBoolean();
+        Handler main = new Handler(Looper.getMainLooper());
+        Thread slowServer = new Thread(() -> {
+            synchronized (server) {
+                held.countDown();
+                long end = System.currentTimeMillis() + 10000;
+                while (!seen.get() && System.currentTimeMillis() < end) {
+                    main.post(() -> seen.compareAndSet(false, onScreen.getAsBoolean()));
+                    try {
+                        Thread.sleep(20);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                }
+            }
+        });
+        slowServer.start();
+        held.await();
+        action.run();
+        slowServer.join();
+        return seen.get();
+    }
+
+    /** The server's log of the requests it answered. */
+    protected String requests() throws Exception {
+        return new String(Files.readAllBytes(new File(folder.getRoot(), "server/requests.log").toPath()), "UTF-8");
+    }
+
+    protected static int count(String text, String part) {
+        int n = 0;
+        for (int i = text.indexOf(part); i >= 0; i = text.indexOf(part, i + 1)) {
+            n++;
+        }
+        return n;
+    }
+
+    /** The texts of the home screen's list (the shown tab). */
+    protected static List<String> list(MainActivity home) {
+        return texts(home.findViewById(R.id.main_content));
+    }
+
+    /** The clickable part of the list row that shows this title. */
+    protected static View row(MainActivity home, String title) {
+        View v = withText(home.findViewById(R.id.main_content), title);
+        assertNotNull("no row " + title, v);
+        while (v.getId() != R.id.form_item_layout) {
+            v = (View) v.getParent();
+        }
+        return v;
+    }
+
+    /** The texts that show in a view, in order (a row's swipe actions only show while the user drags it open). */
+    protected static List<String> texts(View v) {
+        List<String> list = new ArrayList<>();
+        collect(v, list);
+        return list;
+    }
+
+    private static void collect(View v, List<String> list) {
+        if (v.getVisibility() != View.VISIBLE || SWIPE_ACTIONS.contains(v.getId())) {
+            return;
+        }
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            list.add(((TextView) v).getText().toString());
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                collect(((ViewGroup) v).getChildAt(i), list);
+            }
+        }
+    }
+
+    /** The shown TextView with exactly this text, or null. */
+    protected static TextView withText(View v, String text) {
+        if (v instanceof TextView && v.isShown() && text.equals(((TextView) v).getText().toString())) {
+            return (TextView) v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                TextView t = withText(((ViewGroup) v).getChildAt(i), text);
+                if (t != null) {
+                    return t;
+                }
+            }
+        }
+        return null;
+    }
+}
