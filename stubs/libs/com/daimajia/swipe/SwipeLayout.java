@@ -22,9 +22,9 @@ import java.util.Map;
 
 public class SwipeLayout extends FrameLayout {
 
-    public enum ShowMode { LayDown, PullOut }
+    public enum ShowMode { PullOut }
 
-    public enum DragEdge { Left, Right, Top, Bottom }
+    public enum DragEdge { Left, Right }
 
     public interface SwipeListener {
         void onStartOpen(SwipeLayout layout);
@@ -49,6 +49,8 @@ public class SwipeLayout extends FrameLayout {
     private boolean open;
     private final int touchSlop;
     private float downX;
+    /** Where the surface stood when the finger went down. */
+    private float downOffset;
     private float downY;
     private long downTime;
     private boolean dragging;
@@ -172,6 +174,7 @@ public class SwipeLayout extends FrameLayout {
                 downX = ev.getX();
                 downY = ev.getY();
                 downTime = ev.getEventTime();
+                downOffset = open && getSurfaceView() != null ? getSurfaceView().getTranslationX() : 0;
                 dragging = false;
                 break;
             case MotionEvent.ACTION_MOVE:
@@ -195,10 +198,11 @@ public class SwipeLayout extends FrameLayout {
                 downX = ev.getX();
                 downY = ev.getY();
                 downTime = ev.getEventTime();
+                downOffset = open ? surface.getTranslationX() : 0;
                 return true;
             case MotionEvent.ACTION_MOVE:
                 dragging = true;
-                moveSurface((int) clamp((open ? surface.getTranslationX() : 0) + dx));
+                moveSurface((int) clamp(downOffset + dx));
                 return true;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:

@@ -5,21 +5,15 @@ package group.cottrell.android.forms.data;
  */
 public class ReferenceColumn {
 
-	private final String identifier;
 	/**
 	 * values[0] is row 1; null is a blank cell.
 	 */
 	private final String[] values;
 	private final int maxRowIndex;
 
-	public ReferenceColumn(String identifier, String[] values, int maxRowIndex) {
-		this.identifier = identifier;
+	public ReferenceColumn(String[] values, int maxRowIndex) {
 		this.values = values;
 		this.maxRowIndex = maxRowIndex;
-	}
-
-	public String getIdentifier() {
-		return identifier;
 	}
 
 	/**

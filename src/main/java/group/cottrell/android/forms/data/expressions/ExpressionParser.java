@@ -7,7 +7,7 @@ import java.util.Locale;
  * Parses expression text into an expression tree, resolving paths against a context node.
  * <p/>
  * The syntax is XPath-like: binary operators or (4), xor (4.5), and (5), = != &lt; &lt;= &gt; &gt;= (6),
- * + - (8), * div mod (9), all left-associative with the precedence each operator class gives;
+ * + - (8), * mod (9), all left-associative with the precedence each operator class gives;
  * unary minus; postfix [index]; parentheses; number and quoted string literals; node paths; and
  * function calls name(arg, ...), including if(condition, then, else).
  */
@@ -103,8 +103,6 @@ public final class ExpressionParser {
 				return new Add();
 			case "*":
 				return new Multiply();
-			case "div":
-				return new Divide();
 			case "mod":
 				return new Modulus();
 			default:
@@ -128,7 +126,7 @@ public final class ExpressionParser {
 		}
 		if (PathResolver.isNameStart(text.charAt(pos))) {
 			String word = readName();
-			if (word.equals("and") || word.equals("or") || word.equals("xor") || word.equals("div") || word.equals("mod")) {
+			if (word.equals("and") || word.equals("or") || word.equals("xor") || word.equals("mod")) {
 				return word;
 			}
 		}

@@ -178,7 +178,7 @@ public class ReferenceDataSqlHelper extends SQLiteOpenHelper {
 					valueCursor.close();
 				}
 				String identifier = columnCursor.getString(1);
-				columns.put(identifier, new ReferenceColumn(identifier, values, columnCursor.getInt(2)));
+				columns.put(identifier, new ReferenceColumn(values, columnCursor.getInt(2)));
 			}
 		} finally {
 			columnCursor.close();

@@ -22,7 +22,7 @@ public final class KeyboardUtil {
 
     /**
      * Watches the window's layout and shows the activity's keyboard_close icon while the keyboard
-     * is visible, hiding it otherwise; the first time it shows, the keyboard tour points at it.
+     * is visible, hiding it otherwise.
      * Safe to call on every resume: an activity is watched once.
      */
     public static void registerFormKeyboardIconObserver(final Activity activity) {

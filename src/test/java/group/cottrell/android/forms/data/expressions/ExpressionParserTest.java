@@ -22,7 +22,6 @@ public class ExpressionParserTest {
 				{"10 - 2 - 3", "5"},
 				{"-2 * 3 + 1", "-5"},
 				{"7 mod 3 * 2", "2"},
-				{"7 div 2", "3.5"},
 				{"2 * 3 > 5", "true"},
 				{"true() or false() and false()", "true"},
 				{"true() xor true() or true()", "true"},
