@@ -41,7 +41,7 @@ public class FormStore {
     private List<WeakReference<FormStoreListener>> listeners;
 
     private FormsSqlHelper sqlHelper;
-    private Loader loader;
+    private volatile Loader loader;
     private Semaphore loadingSemaphore;
 
     /**
@@ -58,8 +58,10 @@ public class FormStore {
         uploadQueue = new Vector<Submission>();
         listeners = new ArrayList<WeakReference<FormStoreListener>>();
         sqlHelper = new FormsSqlHelper(context);
-        loader = new Loader();
-        loader.waitForLoadingToStart();
+        // The loader's worker uses getInstance() and clears the loader field when it is done, so
+        // the instance and the field are set before the worker starts.
+        instance = this;
+        new Loader().waitForLoadingToStart();
     }
 
     public static FormStore getInstance() {
@@ -828,6 +830,7 @@ public class FormStore {
     private class Loader {
         Loader() {
             loadingSemaphore = new Semaphore(0);
+            loader = this;
             final Loader loaderRef = this;
             FormsApplication.runInThreadPool(new Runnable() {
                 @Override

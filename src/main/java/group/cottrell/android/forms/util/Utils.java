@@ -166,7 +166,9 @@ public final class Utils {
       return null;
     }
     File dir = new File(Environment.getExternalStorageDirectory(), EXTERNAL_STORAGE_FOLDER);
-    if (!dir.isDirectory() && !dir.mkdirs()) {
+    // Asked for from two threads at once (Resource copies on the pool while the UI asks for the
+    // path), mkdirs fails for the one that loses; the folder is there all the same.
+    if (!dir.mkdirs() && !dir.isDirectory()) {
       return null;
     }
     return dir;
