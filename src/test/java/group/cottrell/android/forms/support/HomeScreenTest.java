@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -28,9 +27,6 @@ import java.util.function.BooleanSupplier;
 
 /** AppTest with the home screen's helpers (issue 8): the lists' texts and rows, pull to refresh, drafts of dispatches. */
 public abstract class HomeScreenTest extends AppTest {
-
-    /** FormCompletionActivity's "Save draft" menu item. */
-    protected static final int SAVE_DRAFT = Menu.FIRST + 1;
 
     private static final List<Integer> SWIPE_ACTIONS = Arrays.asList(R.id.submit_draft_swipe_action,
             R.id.retry_swipe_action, R.id.delete_draft_swipe_action, R.id.delete_submission_swipe_action);
@@ -60,7 +56,7 @@ public abstract class HomeScreenTest extends AppTest {
             if (finished) {
                 tap((View) withText(top().getWindow().getDecorView(), string(R.string.label_yes)).getParent());
             }
-            menu(SAVE_DRAFT);
+            menu(R.id.form_save_draft);
         }
     }
 

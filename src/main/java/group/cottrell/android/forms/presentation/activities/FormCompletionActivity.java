@@ -85,8 +85,6 @@ public class FormCompletionActivity extends FormTrackingActivity
     private static final String SAVED_SUB_FORMS =
             "group.cottrell.android.forms.presentation.activities.FormCompletionActivity.subForms";
 
-    private static final int MENU_VALIDATE = Menu.FIRST;
-    private static final int MENU_SAVE_DRAFT = Menu.FIRST + 1;
 
     private Toolbar toolbar;
     private FormProgressCircle progressCircle;
@@ -214,9 +212,9 @@ public class FormCompletionActivity extends FormTrackingActivity
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        menu.add(Menu.NONE, MENU_VALIDATE, Menu.NONE, R.string.ui_act_form_validate)
+        menu.add(Menu.NONE, R.id.form_validate, Menu.NONE, R.string.ui_act_form_validate)
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-        menu.add(Menu.NONE, MENU_SAVE_DRAFT, Menu.NONE, R.string.ui_act_form_save_draft)
+        menu.add(Menu.NONE, R.id.form_save_draft, Menu.NONE, R.string.ui_act_form_save_draft)
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         return true;
     }
@@ -224,12 +222,12 @@ public class FormCompletionActivity extends FormTrackingActivity
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
-            case MENU_VALIDATE:
+            case R.id.form_validate:
                 if (validationListener != null) {
                     validationListener.validateForm();
                 }
                 return true;
-            case MENU_SAVE_DRAFT:
+            case R.id.form_save_draft:
                 saveDraft();
                 return true;
             default:
@@ -435,13 +433,7 @@ public class FormCompletionActivity extends FormTrackingActivity
         fragment.setArguments(arguments);
 
         FrameLayout card = new FrameLayout(this);
-        // The fragment manager finds the card by its id in the whole screen, where the toolbar's
-        // menu item views already hold small ids (Menu.FIRST...), so the id must be free there.
-        int cardId;
-        do {
-            cardId = View.generateViewId();
-        } while (findViewById(cardId) != null);
-        card.setId(cardId);
+        card.setId(View.generateViewId());
         stackedFormsLayout.addForm(card);
         subForms.add(new SubForm(fragment, card, state));
         getSupportFragmentManager().beginTransaction()

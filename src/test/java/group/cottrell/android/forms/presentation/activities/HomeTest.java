@@ -114,7 +114,7 @@ public class HomeTest extends HomeScreenTest {
         tap(R.id.yours_tab);
         assertEquals(asList("Job", "A job for one device"), list(home));
         tap(row(home, "Job"));
-        menu(SAVE_DRAFT);
+        menu(R.id.form_save_draft);
         top(MainActivity.class);
         assertEquals(asList("Yours"), texts(bar.getTabAtPosition(1)));
         assertEquals(0, launcherBadge());
