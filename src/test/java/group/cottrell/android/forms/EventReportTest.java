@@ -8,7 +8,6 @@ import group.cottrell.android.forms.presentation.activities.MainActivity;
 import group.cottrell.android.forms.support.HomeScreenTest;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.Test;
 
@@ -20,7 +19,7 @@ public class EventReportTest extends HomeScreenTest {
     public void loggedErrorsAndTheDiagnosticsLogReachTheServer() throws Exception {
         MainActivity home = joinOrganisation();
         tap(R.id.settings_icon);
-        find(R.id.detailed_logging).performClick(); // the switch (it has no click listener, so the click reports false)
+        toggle(R.id.detailed_logging);
         tap(R.id.save);
         saveDispatchedDrafts(home, true, "Job A");
         admin("devices/" + FormsApplication.deviceId() + "/remove"); // the server no longer takes this device's uploads
@@ -28,10 +27,10 @@ public class EventReportTest extends HomeScreenTest {
         tap(R.id.drafts_tab);
         swipe(home, "Job A", DragEdge.Left, R.id.submit_draft_swipe_action);
         File received = new File(folder.getRoot(), "server/devices/" + FormsApplication.deviceId());
-        String events = new String(Files.readAllBytes(new File(received, "events.log").toPath()), "UTF-8");
+        String events = read(new File(received, "events.log"));
         assertTrue(events, events.contains("<category>group.cottrell.android.forms.net.SubmissionUploader</category>"));
         assertTrue(events, events.contains("<message>404"));
-        String diagnostics = new String(Files.readAllBytes(new File(received, "diagnostics.log").toPath()), "UTF-8");
+        String diagnostics = read(new File(received, "diagnostics.log"));
         assertTrue(diagnostics, diagnostics.contains("INFO: group.cottrell.android.forms.net.SubmissionUploader : started"));
         assertTrue(requests(), requests().contains("/events 200"));
     }

@@ -20,13 +20,9 @@ import group.cottrell.android.forms.presentation.activities.FormCompletionActivi
 import group.cottrell.android.forms.presentation.activities.ImageViewActivity;
 import group.cottrell.android.forms.support.FormTest;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
 import java.nio.file.Files;
-
-import javax.imageio.ImageIO;
 
 import org.junit.Test;
 
@@ -85,18 +81,5 @@ public class ImageQuestionControllerTest extends FormTest {
     private boolean thumbnailShows() {
         ImageView thumbnail = in(PHOTO, R.id.image_answer_view);
         return in(PHOTO, R.id.image_answer_preview).isShown() && thumbnail.getDrawable() instanceof BitmapDrawable;
-    }
-
-    /** A photo as a camera or gallery app stores it. */
-    public static byte[] jpeg(int width, int height) throws Exception {
-        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
-        for (int y = 0; y < height; y++) {
-            for (int x = 0; x < width; x++) {
-                image.setRGB(x, y, (x / 40 + y / 40) % 2 == 0 ? 0x2E7D32 : 0xFFF8E1);
-            }
-        }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(image, "jpg", out);
-        return out.toByteArray();
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -35,15 +36,16 @@ public class ResourceQuestionControllerTest extends FormTest {
         packages.addIntentFilterForActivity(viewer, pictures);
         shadowOf(app).checkActivities(true);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        openForm("Site inspection");
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        joinOrganisation(); // the sync pulls the forms, then the plan
+        // The user comes back to the app later: its new process builds the form from its database with the plan at
+        // hand, which makes the plan's public copy.
+        restartProcess();
+        launch();
+        tapText("Site inspection");
         View attachment = (View) in("Site plan", R.id.file_name).getParent();
 
         tap(attachment);
-        if (otherApps.isEmpty()) {
-            // The form was built before the plan arrived: no public copy yet, this tap starts it.
-            assertEquals(string(R.string.resource_question_not_available_toast), toast());
-            tap(attachment);
-        }
         Intent view = otherApps.get(otherApps.size() - 1).intent;
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("image/png", view.getType());

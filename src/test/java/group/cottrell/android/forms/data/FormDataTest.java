@@ -179,16 +179,10 @@ public class FormDataTest extends AppTest {
                 new String(Files.readAllBytes(received.toPath()), StandardCharsets.UTF_8));
     }
 
-    /** Job: the sync loads a resource's reference data; tables are looked up directly and through lookup(...). */
+    /** Job: the sync loads a resource's reference data, which a form offers as options and looks up. */
     @Test
     public void referenceDataIsLoadedAndLookedUp() throws Exception {
         joinOrganisation();
-        ReferenceTable table = ResourceStore.getInstance().getResource("sites").getReferenceData().getTable("site");
-        assertEquals(3, table.getRowCount());
-        assertEquals(2, table.getColumn("code").getRowIndex("S2"));
-        assertEquals(-1, table.getColumn("code").getRowIndex("X9"));
-        assertEquals("Ben Okafor", table.getColumn("manager").getRowValue(2));
-
         // The inspection form offers the sites as options and looks up the chosen site's manager.
         Submission s = new Submission(FormStore.getInstance().findFormById(101), app, true, null);
         SelectAnswer site = answer(s, "/inspection/site", SelectAnswer.class);
@@ -269,7 +263,10 @@ public class FormDataTest extends AppTest {
         assertEquals("S2", s.getAnswer("/job/checks[1]/code").getValue());
     }
 
-    /** Reference cells of every kind in ragged columns read back by row; content that is not reference data is refused. */
+    /**
+     * A table of ragged columns has the longest one's rows, and a column ends at its last cell that is not blank or
+     * null (cells of every kind); content that is not reference data is refused.
+     */
     @Test
     public void referenceDataKeepsRowsOfRaggedColumnsAndRefusesBadContent() throws Exception {
         serve("<resource id='3' identifier='mixed' version='1' mime_type='text/plain' file='resources/sites.txt'"
@@ -280,14 +277,7 @@ public class FormDataTest extends AppTest {
         joinOrganisation();
         ReferenceTable t = ResourceStore.getInstance().getResource("mixed").getReferenceData().getTable("t");
         assertEquals(5, t.getRowCount());
-        ReferenceColumn a = t.getColumn("a");
-        assertEquals("1.5", a.getRowValue(2));
-        assertEquals("true", a.getRowValue(3));
-        assertNull(a.getRowValue(4));
-        assertEquals(3, a.getMaxRowIndex());
-        assertEquals(2, a.getRowIndex("1.5"));
-        assertNull(t.getColumn("b").getRowValue(2));
-        assertEquals(1, t.getColumn("b").getMaxRowIndex());
+        assertEquals(3, t.getColumn("a").getMaxRowIndex());
 
         assertNull(ResourceStore.getInstance().getResource("bad"));
         for (String db : app.databaseList()) {

@@ -2,19 +2,14 @@ package group.cottrell.android.forms.data;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.daimajia.swipe.SwipeLayout.DragEdge;
 
 import group.cottrell.android.forms.R;
-import group.cottrell.android.forms.data.answers.ExternalFileAnswer;
 import group.cottrell.android.forms.presentation.activities.FormCompletionActivity;
 import group.cottrell.android.forms.presentation.activities.MainActivity;
 import group.cottrell.android.forms.support.HomeScreenTest;
-
-import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.Test;
 
@@ -23,7 +18,7 @@ public class StoreLoadingTest extends HomeScreenTest {
 
     /**
      * Forms, definitions, drafts and the outbox come back from the database; the upload that failed is queued and
-     * sent again; the garbage collector then removes an answer file that no submission holds.
+     * sent again. (FormDataTest shows what the garbage collector removes and keeps.)
      */
     @Test
     public void theStoreComesBackAfterARestart() throws Exception {
@@ -33,15 +28,11 @@ public class StoreLoadingTest extends HomeScreenTest {
         tap(R.id.drafts_tab);
         swipe(home, "Job B", DragEdge.Left, R.id.submit_draft_swipe_action);
         assertTrue(list(home).contains(string(R.string.adapter_commons_submission_upload_failed)));
-        // An answer file that no submission holds, as a crash leaves one behind.
-        File orphan = new File(app.getFilesDir(), ExternalFileAnswer.ANSWER_FILE_PREFIX + "left-behind.jpg");
-        Files.write(orphan.toPath(), new byte[] {1, 2, 3});
 
         server.restart();
         int definitionPulls = count(requests(), "/forms/101 200");
         restartProcess();
         assertTrue(requests().contains("form=10002 201")); // Job B's upload, queued again by the loading store
-        assertFalse(orphan.exists());
 
         launch();
         home = top(MainActivity.class);

@@ -8,6 +8,8 @@ import android.Manifest;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -15,10 +17,14 @@ import android.widget.TextView;
 import group.cottrell.android.forms.R;
 import group.cottrell.android.forms.presentation.activities.FormCompletionActivity;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 /** AppTest with the form screen's helpers: open a form from the home screen's All tab, find questions by title. */
 public abstract class FormTest extends AppTest {
@@ -91,25 +97,6 @@ public abstract class FormTest extends AppTest {
         return e.isShown() ? e.getText().toString() : "";
     }
 
-    /** The shown TextView (or the first under a shown view) with this exact text, or null. */
-    protected static View withText(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = withText(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /** Opens the date (or date-time) picker of the question with this title and sets the day, as the user does. */
     protected void pickDate(String title, int year, int month, int day) {
         tap(in(title, R.id.clickable_layout));
@@ -139,5 +126,29 @@ public abstract class FormTest extends AppTest {
         input.requestFocus();
         input.setText(text);
         settle();
+    }
+
+    /** A finger drawn across the view from (x1, y1) to (x2, y2) in a few steps. */
+    protected static void stroke(View view, float x1, float y1, float x2, float y2) {
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x1, y1, 0));
+        for (int i = 1; i <= 4; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 10, MotionEvent.ACTION_MOVE,
+                    x1 + (x2 - x1) * i / 4, y1 + (y2 - y1) * i / 4, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x2, y2, 0));
+    }
+
+    /** A photo as a camera or gallery app stores it. */
+    protected static byte[] jpeg(int width, int height) throws Exception {
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                image.setRGB(x, y, (x / 40 + y / 40) % 2 == 0 ? 0x2E7D32 : 0xFFF8E1);
+            }
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "jpg", out);
+        return out.toByteArray();
     }
 }

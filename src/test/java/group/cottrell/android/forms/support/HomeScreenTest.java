@@ -4,10 +4,7 @@ import static org.junit.Assert.assertNotNull;
 
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.daimajia.swipe.SwipeLayout;
 
@@ -15,31 +12,17 @@ import group.cottrell.android.forms.FormsApplication;
 import group.cottrell.android.forms.R;
 import group.cottrell.android.forms.presentation.activities.MainActivity;
 
-import java.io.File;
-import java.lang.reflect.Field;
-import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
-/** AppTest with the home screen's helpers (issue 8): the lists' texts and rows, pull to refresh, drafts of dispatches. */
+/** AppTest with the home screen's helpers (issue 8): the lists' texts and rows, drafts of dispatches. */
 public abstract class HomeScreenTest extends AppTest {
 
     private static final List<Integer> SWIPE_ACTIONS = Arrays.asList(R.id.submit_draft_swipe_action,
             R.id.retry_swipe_action, R.id.delete_draft_swipe_action, R.id.delete_submission_swipe_action);
-
-    /** The user pulls the shown list down: the layout's spinner, then its refresh listener (at its animation's end). */
-    protected void pullToRefresh(MainActivity home) throws Exception {
-        SwipeRefreshLayout layout = home.findViewById(R.id.swipe_refresh);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        layout.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
-        settle();
-    }
 
     /**
      * The server's admin dispatches the job form to this device under each title, the user refreshes, opens each on
@@ -49,7 +32,7 @@ public abstract class HomeScreenTest extends AppTest {
         for (String title : titles) {
             admin("dispatch?device=" + FormsApplication.deviceId() + "&form=201&title=" + title.replace(" ", "%20"));
         }
-        pullToRefresh(home);
+        pullToRefresh();
         tap(R.id.yours_tab);
         for (String title : titles) {
             tap(row(home, title));
@@ -93,11 +76,6 @@ public abstract class HomeScreenTest extends AppTest {
         return seen.get();
     }
 
-    /** The server's log of the requests it answered. */
-    protected String requests() throws Exception {
-        return new String(Files.readAllBytes(new File(folder.getRoot(), "server/requests.log").toPath()), "UTF-8");
-    }
-
     protected static int count(String text, String part) {
         int n = 0;
         for (int i = text.indexOf(part); i >= 0; i = text.indexOf(part, i + 1)) {
@@ -123,38 +101,6 @@ public abstract class HomeScreenTest extends AppTest {
 
     /** The texts that show in a view, in order (a row's swipe actions only show while the user drags it open). */
     protected static List<String> texts(View v) {
-        List<String> list = new ArrayList<>();
-        collect(v, list);
-        return list;
-    }
-
-    private static void collect(View v, List<String> list) {
-        if (v.getVisibility() != View.VISIBLE || SWIPE_ACTIONS.contains(v.getId())) {
-            return;
-        }
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
-            list.add(((TextView) v).getText().toString());
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                collect(((ViewGroup) v).getChildAt(i), list);
-            }
-        }
-    }
-
-    /** The shown TextView with exactly this text, or null. */
-    protected static TextView withText(View v, String text) {
-        if (v instanceof TextView && v.isShown() && text.equals(((TextView) v).getText().toString())) {
-            return (TextView) v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                TextView t = withText(((ViewGroup) v).getChildAt(i), text);
-                if (t != null) {
-                    return t;
-                }
-            }
-        }
-        return null;
+        return shownTexts(v, SWIPE_ACTIONS);
     }
 }

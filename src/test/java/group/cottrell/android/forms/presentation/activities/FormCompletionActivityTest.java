@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -21,8 +20,6 @@ import group.cottrell.android.forms.presentation.views.FormProgressCircle;
 import group.cottrell.android.forms.support.FormTest;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -168,9 +165,7 @@ public class FormCompletionActivityTest extends FormTest {
         Uri uri = otherApps.get(otherApps.size() - 1).intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals("forms", uri.getPathSegments().get(0)); // file_paths.xml: Forms/ on shared storage
         File file = new File(new File(Environment.getExternalStorageDirectory(), "Forms"), uri.getLastPathSegment());
-        try (OutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
+        Files.write(file.toPath(), jpeg(40, 30));
         answerOtherApp(Activity.RESULT_OK, null);
     }
 }

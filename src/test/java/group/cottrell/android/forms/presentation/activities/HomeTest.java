@@ -44,7 +44,7 @@ public class HomeTest extends HomeScreenTest {
 
         admin("forms/101/version?version=2");
         admin("forms/102/withdraw");
-        pullToRefresh(home);
+        pullToRefresh();
         assertEquals(asList("Forms", "Site inspection", "Weekly check of a site"), list(home));
         assertEquals(2, count(requests(), "/forms/101 200"));
     }
@@ -63,7 +63,7 @@ public class HomeTest extends HomeScreenTest {
         MainActivity home = joinOrganisation();
         saveDispatchedDrafts(home, false, "Job A");
         admin("dispatch?device=" + FormsApplication.deviceId() + "&form=201&title=Job%20B");
-        pullToRefresh(home);
+        pullToRefresh();
         tap(R.id.all_tab);
         MenuItem search = ((Toolbar) home.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search);
         assertTrue(search.expandActionView());
@@ -106,7 +106,7 @@ public class HomeTest extends HomeScreenTest {
                 new IntentFilter("android.intent.action.BADGE_COUNT_UPDATE"));
         MainActivity home = joinOrganisation();
         admin("dispatch?device=" + FormsApplication.deviceId() + "&form=201");
-        pullToRefresh(home);
+        pullToRefresh();
         BottomBar bar = home.findViewById(R.id.bottomBar);
         assertEquals(asList("Yours", "1"), texts(bar.getTabAtPosition(1)));
         assertEquals(1, launcherBadge());

@@ -43,10 +43,9 @@ public class RepeatQuestionActivityTest extends FormTest {
     /** A repeat bound to a resource table has a row for each of the table's rows. */
     @Test
     public void aBoundRepeatHasARowPerTableRow() throws Exception {
-        MainActivity home = joinOrganisation();
+        joinOrganisation();
         admin("dispatch?device=" + FormsApplication.deviceId() + "&form=201");
-        home.onRefresh(); // the user pulls the list down
-        settle();
+        pullToRefresh();
         tap(R.id.yours_tab);
         tapText("Job");
         assertEquals(Arrays.asList("N1: open", "S2: open", "E3: open"), rows("Sites to check"));

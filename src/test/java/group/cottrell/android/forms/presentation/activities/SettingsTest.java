@@ -2,56 +2,35 @@ package group.cottrell.android.forms.presentation.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
-import android.graphics.ImageFormat;
-import android.hardware.Camera;
 import android.os.Environment;
-import android.support.v4.widget.SwipeRefreshLayout;
-import android.view.SurfaceHolder;
-import android.view.ViewGroup;
-import android.widget.CompoundButton;
 import android.widget.TextView;
-
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 
 import group.cottrell.android.forms.ApplicationState;
 import group.cottrell.android.forms.FormsApplication;
 import group.cottrell.android.forms.R;
-import group.cottrell.android.forms.presentation.viewmodels.SubmissionsModel;
 import group.cottrell.android.forms.presentation.views.CameraFeedView;
 import group.cottrell.android.forms.presentation.views.ImageCapture;
 import group.cottrell.android.forms.support.AppTest;
-import group.cottrell.android.forms.util.SubmissionHistoryCache;
 import group.cottrell.android.forms.util.Utils;
 
 import group.cottrell.forms.server.FormsServer;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
-import java.util.Date;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowSurfaceView;
-import org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 7, jobs 7-11: the settings screen, reached from the home screen's settings icon. */
@@ -90,38 +69,26 @@ public class SettingsTest extends AppTest {
     }
 
     /**
-     * Job 9 (on a tablet, where the stacked-layout row shows): each switch and the history days, left with Back and
-     * saved from its dialog, take effect where the app reads them; with detailed logging on, an error the app reports
-     * carries the diagnostics log to the server.
+     * Job 9 (on a tablet, where the stacked-layout row shows): the switches, left with Back and saved from its dialog,
+     * take effect where the app reads them. (DraftsAndUploadsTest shows the history days, EventReportTest detailed
+     * logging.)
      */
     @Test
     @Config(qualifiers = "sw600dp")
     public void changedSettingsSavedFromTheBackDialogTakeEffect() throws Exception {
         openSettings();
-        SubmissionsModel fiveDaysOld = new SubmissionsModel();
-        fiveDaysOld.setDateSubmitted(new Date(System.currentTimeMillis() - 5 * 24 * 3600 * 1000L));
-        List<SubmissionsModel> history = Collections.singletonList(fiveDaysOld);
-        assertEquals(1, new SubmissionHistoryCache(app).checkSubmissionHistoryDate(history).size());
         assertTrue(Utils.isStackedMode(app));
 
-        toggle(R.id.detailed_logging);
         toggle(R.id.save_image_gallery_switch);
         toggle(R.id.enable_stacked_layout_switch);
-        type(R.id.submission_limit, "3");
         back();
         assertTrue(dialogText().contains(string(R.string.settings_discard_confirm_title)));
         clickDialogButton(DialogInterface.BUTTON_NEUTRAL); // Save
         top(MainActivity.class);
 
-        assertEquals(0, new SubmissionHistoryCache(app).checkSubmissionHistoryDate(history).size());
         assertFalse(Utils.isStackedMode(app));
         File photo = ImageCapture.createImageFile("photo", app);
         assertEquals(app.getExternalFilesDir(Environment.DIRECTORY_PICTURES), photo.getParentFile());
-
-        admin("devices/" + FormsApplication.deviceId() + "/remove"); // the next sync is refused: an error is reported
-        pullToRefresh();
-        File log = new File(folder.getRoot(), "server/devices/" + FormsApplication.deviceId() + "/diagnostics.log");
-        assertTrue(log.exists() && read(log).contains("INFO: "));
     }
 
     /** Job 9's dirty check: untouched settings leave at once; a discarded change is not kept. */
@@ -188,20 +155,15 @@ public class SettingsTest extends AppTest {
         openSettings();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA); // the user allowed it
         tap(R.id.authenticate_web_client);
-        CameraFeedView feed = (CameraFeedView) ((ViewGroup) top(WebAuthActivity.class).findViewById(R.id.barcode_content))
-                .getChildAt(0);
-        FakeSurfaceHolder surface = ((ShadowSurfaceView) Shadow.extract(feed)).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : new ArrayList<>(surface.getCallbacks())) {
-            callback.surfaceCreated(surface); // the system makes the preview surface
-        }
-        surface.emitSurfaceChanged(ImageFormat.NV21, 640, 480);
+        top(WebAuthActivity.class);
+        CameraFeedView feed = cameraFeed();
 
-        cameraSees(feed, "not-issued-by-the-admin");
+        scan(feed, "not-issued-by-the-admin");
         assertTrue(dialogText().contains(string(R.string.web_auth_failed_dialog_title)));
         clickDialogButton(DialogInterface.BUTTON_POSITIVE); // Scan again
 
         String code = admin("web-codes");
-        cameraSees(feed, code);
+        scan(feed, code);
         assertTrue(dialogText().contains(string(R.string.web_auth_success_dialog_title)));
         assertTrue(read(new File(folder.getRoot(), "server/web-sign-ins.log")).contains(code));
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
@@ -214,53 +176,9 @@ public class SettingsTest extends AppTest {
         return top(SettingsActivity.class);
     }
 
-    /**
-     * The camera's part: the preview frame (NV21, the camera's own size) that shows a QR code of the text goes into
-     * the buffer the app gave the camera, and the app's preview callback gets it. Waits for the answer's dialog.
-     */
-    private void cameraSees(CameraFeedView feed, String text) throws Exception {
-        Camera camera = feed.getCamera();
-        assertNotNull("the camera feed is not running", camera);
-        Camera.Size size = camera.getParameters().getPreviewSize();
-        int side = Math.min(size.width, size.height) * 3 / 4;
-        BitMatrix qr = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, side, side);
-        List<byte[]> buffers = shadowOf(camera).getAddedCallbackBuffers();
-        byte[] frame = buffers.get(buffers.size() - 1);
-        Arrays.fill(frame, (byte) 128); // grey chroma
-        int left = (size.width - qr.getWidth()) / 2;
-        int top = (size.height - qr.getHeight()) / 2;
-        for (int y = 0; y < size.height; y++) {
-            for (int x = 0; x < size.width; x++) {
-                int qx = x - left;
-                int qy = y - top;
-                boolean dark = qx >= 0 && qy >= 0 && qx < qr.getWidth() && qy < qr.getHeight() && qr.get(qx, qy);
-                frame[y * size.width + x] = (byte) (dark ? 0 : 255);
-            }
-        }
-        shadowOf(camera).invokePreviewCallback(frame);
-        waitUntil(() -> dialog() != null && !(dialog() instanceof ProgressDialog)); // decoded on the app's thread
-    }
-
-    /** A tap on a switch (it takes the tap without a click listener). */
-    private void toggle(int id) {
-        CompoundButton button = find(id);
-        boolean checked = button.isChecked();
-        assertTrue(button.isShown() && button.isEnabled());
-        button.performClick();
-        assertTrue(checked != button.isChecked());
-        settle();
-    }
-
-    /** The user's pull on the home screen's list: the swipe-refresh layout's listener, as the layout calls it. */
-    private void pullToRefresh() throws Exception {
-        SwipeRefreshLayout layout = find(R.id.swipe_refresh);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
-        settle();
-    }
-
-    private static String read(File file) throws Exception {
-        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    /** The camera sees a QR code of the text; waits for the answer's dialog (decoded and sent on the app's threads). */
+    private void scan(CameraFeedView feed, String text) throws Exception {
+        cameraSees(feed, text);
+        waitUntil(() -> dialog() != null && !(dialog() instanceof ProgressDialog));
     }
 }

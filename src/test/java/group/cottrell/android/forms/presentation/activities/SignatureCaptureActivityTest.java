@@ -4,8 +4,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.drawable.BitmapDrawable;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -41,16 +39,5 @@ public class SignatureCaptureActivityTest extends FormTest {
         tap(in(SIGNATURE, R.id.clear));
         assertFalse(in(SIGNATURE, R.id.signature_preview).isShown());
         assertTrue(in(SIGNATURE, R.id.image_option).isShown());
-    }
-
-    /** A finger drawn across the view from (x1, y1) to (x2, y2) in a few steps. */
-    static void stroke(View view, float x1, float y1, float x2, float y2) {
-        long down = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x1, y1, 0));
-        for (int i = 1; i <= 4; i++) {
-            view.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 10, MotionEvent.ACTION_MOVE,
-                    x1 + (x2 - x1) * i / 4, y1 + (y2 - y1) * i / 4, 0));
-        }
-        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x2, y2, 0));
     }
 }
