@@ -42,7 +42,6 @@ public class SwipeLayout extends FrameLayout {
 
     private final Map<DragEdge, View> dragViews = new EnumMap<>(DragEdge.class);
     private final List<SwipeListener> listeners = new ArrayList<>();
-    private ShowMode showMode = ShowMode.PullOut;
     private DragEdge dragEdge = DragEdge.Right;
     private boolean leftSwipeEnabled = true;
     private boolean rightSwipeEnabled = true;
@@ -68,8 +67,8 @@ public class SwipeLayout extends FrameLayout {
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
     }
 
+    /** PullOut, the only mode the app sets, is how this layout always shows its edge views. */
     public void setShowMode(ShowMode mode) {
-        showMode = mode;
     }
 
     public void addDrag(DragEdge edge, View child) {
@@ -151,14 +150,12 @@ public class SwipeLayout extends FrameLayout {
     private void place(int offset) {
         View surface = getSurfaceView();
         surface.setTranslationX(offset);
-        if (showMode == ShowMode.PullOut) {
-            // The edge views travel with the surface's edge instead of lying still under it.
-            for (Map.Entry<DragEdge, View> e : dragViews.entrySet()) {
-                View v = e.getValue();
-                int w = v.getWidth() == 0 ? v.getMeasuredWidth() : v.getWidth();
-                if (e.getKey() == DragEdge.Left) v.setTranslationX(offset - w);
-                else if (e.getKey() == DragEdge.Right) v.setTranslationX(offset + w);
-            }
+        // The edge views travel with the surface's edge instead of lying still under it.
+        for (Map.Entry<DragEdge, View> e : dragViews.entrySet()) {
+            View v = e.getValue();
+            int w = v.getWidth() == 0 ? v.getMeasuredWidth() : v.getWidth();
+            if (e.getKey() == DragEdge.Left) v.setTranslationX(offset - w);
+            else if (e.getKey() == DragEdge.Right) v.setTranslationX(offset + w);
         }
     }
 
@@ -167,14 +164,18 @@ public class SwipeLayout extends FrameLayout {
                 && (edge == DragEdge.Left ? leftSwipeEnabled : rightSwipeEnabled);
     }
 
+    private void down(MotionEvent ev) {
+        downX = ev.getX();
+        downY = ev.getY();
+        downTime = ev.getEventTime();
+        downOffset = open && getSurfaceView() != null ? getSurfaceView().getTranslationX() : 0;
+    }
+
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
-                downX = ev.getX();
-                downY = ev.getY();
-                downTime = ev.getEventTime();
-                downOffset = open && getSurfaceView() != null ? getSurfaceView().getTranslationX() : 0;
+                down(ev);
                 dragging = false;
                 break;
             case MotionEvent.ACTION_MOVE:
@@ -195,10 +196,7 @@ public class SwipeLayout extends FrameLayout {
         float dx = ev.getX() - downX;
         switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
-                downX = ev.getX();
-                downY = ev.getY();
-                downTime = ev.getEventTime();
-                downOffset = open ? surface.getTranslationX() : 0;
+                down(ev);
                 return true;
             case MotionEvent.ACTION_MOVE:
                 dragging = true;

@@ -59,9 +59,7 @@ public class BottomBar extends LinearLayout {
             for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
                 if (event != XmlPullParser.START_TAG || !"tab".equals(parser.getName())) continue;
                 int id = parser.getAttributeResourceValue(null, "id", View.NO_ID);
-                int titleRes = parser.getAttributeResourceValue(null, "title", 0);
-                CharSequence title = titleRes != 0 ? getResources().getText(titleRes)
-                        : parser.getAttributeValue(null, "title");
+                CharSequence title = getResources().getText(parser.getAttributeResourceValue(null, "title", 0));
                 int icon = parser.getAttributeResourceValue(null, "icon", 0);
                 final int position = tabs.size();
                 BottomBarTab tab = new BottomBarTab(getContext(), id, icon, title);

@@ -35,8 +35,7 @@ public class BottomBarTab extends FrameLayout {
         int pad = (int) (6 * dp);
         column.setPadding(pad, pad, pad, pad);
         icon = new ImageView(context);
-        if (iconRes != 0) icon.setImageResource(iconRes);
-        else icon.setVisibility(View.GONE);
+        icon.setImageResource(iconRes);
         column.addView(icon, new LinearLayout.LayoutParams((int) (24 * dp), (int) (24 * dp)));
         title = new TextView(context);
         title.setText(titleText);

@@ -10,6 +10,7 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.content.ContextCompat;
+import android.text.TextUtils;
 
 /**
  * Tracks the device's location in the background while a form that geostamps its answers is
@@ -158,9 +159,7 @@ public final class Locator {
         boolean isMoreAccurate = accuracyDelta < 0;
         boolean isLessAccurate = accuracyDelta > 0;
         boolean isSignificantlyLessAccurate = accuracyDelta > SIGNIFICANTLY_LESS_ACCURATE_M;
-        boolean isSameProvider = location.getProvider() == null
-                ? current.getProvider() == null
-                : location.getProvider().equals(current.getProvider());
+        boolean isSameProvider = TextUtils.equals(location.getProvider(), current.getProvider());
 
         return isMoreAccurate
                 || (isNewer && !isLessAccurate)

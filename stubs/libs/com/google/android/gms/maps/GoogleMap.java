@@ -2,7 +2,8 @@
  * Plain stand-in for part of play-services-maps (the map renderer), which no registry here serves
  * in a form that fits this code (the served 17.0.0 is built on androidx). Written for this project
  * from its callers; it draws no map.
- * It keeps the map type, the camera, the markers and the listeners it is given. getMarkers and
+ * It keeps the camera, the markers and the listeners it is given; map type and my-location have
+ * nothing to show, so they are taken and dropped. getMarkers and
  * dragMarker are the stand-in's own: they let a host that plays the user see the pins and drag one.
  */
 package com.google.android.gms.maps;
@@ -35,8 +36,6 @@ public final class GoogleMap {
 
     private final UiSettings uiSettings = new UiSettings();
     private final List<Marker> markers = new ArrayList<>();
-    private int mapType = MAP_TYPE_NORMAL;
-    private boolean myLocationEnabled;
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2f);
     private OnMapClickListener mapClickListener;
     private OnMarkerDragListener markerDragListener;
@@ -45,19 +44,9 @@ public final class GoogleMap {
     }
 
     public void setMapType(int type) {
-        mapType = type;
-    }
-
-    public int getMapType() {
-        return mapType;
     }
 
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
-    }
-
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
     }
 
     public void moveCamera(CameraUpdate update) {

@@ -7,16 +7,10 @@ package com.google.android.gms.maps;
 
 public final class UiSettings {
 
-    private boolean scrollGesturesEnabled = true;
-
     UiSettings() {
     }
 
+    /** Nothing is drawn to scroll. */
     public void setScrollGesturesEnabled(boolean enabled) {
-        scrollGesturesEnabled = enabled;
-    }
-
-    public boolean isScrollGesturesEnabled() {
-        return scrollGesturesEnabled;
     }
 }

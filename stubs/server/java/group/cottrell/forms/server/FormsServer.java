@@ -94,8 +94,6 @@ public final class FormsServer {
 		final String id;
 		int status;
 		String operator;
-		String email;
-		String phone;
 		Organisation organisation;
 
 		Device(String id) {
@@ -150,6 +148,10 @@ public final class FormsServer {
 		this.workFolder = workFolder;
 		Files.createDirectories(workFolder.toPath());
 
+		listen(port);
+	}
+
+	private void listen(int port) throws IOException {
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		executor = Executors.newFixedThreadPool(4);
 		http.setExecutor(executor);
@@ -181,11 +183,7 @@ public final class FormsServer {
 
 	/** After stop(): listens again on the same port with the state it had, as a server back from an outage. */
 	public void restart() throws IOException {
-		int port = http.getAddress().getPort();
-		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-		executor = Executors.newFixedThreadPool(4);
-		http.setExecutor(executor);
-		http.createContext("/", this::handle);
+		listen(http.getAddress().getPort());
 		http.start();
 	}
 
@@ -424,8 +422,6 @@ public final class FormsServer {
 		device = new Device(deviceId);
 		device.status = ASSIGNED;
 		device.operator = text(account, "name");
-		device.email = email;
-		device.phone = text(account, "phone_number");
 		device.organisation = organisation;
 		devices.put(deviceId, device);
 		return send(ex, 201, XML, "<ok/>".getBytes(StandardCharsets.UTF_8));

@@ -101,7 +101,6 @@ public class Submission extends SqlEntity implements Iterable<Answer>, DataModel
 	public Submission(Form form, Context context, boolean isNew, Submission source) throws FormException {
 		this(form, context);
 		if (source != null) {
-			checkSameForm(source);
 			setSqlKey(source.hasSqlKey() ? source.getSqlKey() : -1);
 			idToServer = source.idToServer;
 			state = source.state;
@@ -146,12 +145,6 @@ public class Submission extends SqlEntity implements Iterable<Answer>, DataModel
 		answers = new Vector<Answer>(form.getQuestionCount());
 		for (Question question : form) {
 			answers.add(question.createAnswer(this, answerListener));
-		}
-	}
-
-	private void checkSameForm(Submission source) throws FormException {
-		if (source.form != form) {
-			throw new FormException("Cannot copy a submission of another form");
 		}
 	}
 
@@ -221,7 +214,7 @@ public class Submission extends SqlEntity implements Iterable<Answer>, DataModel
 	 * Calculates every answer (relevance, initial values, calculated values) in question order, again
 	 * while a pass changes anything. A call made during a calculation only asks for another pass.
 	 */
-	public synchronized void calculate() {
+	private synchronized void calculate() {
 		if (calculating) {
 			recalculationNeeded = true;
 			return;
@@ -273,15 +266,6 @@ public class Submission extends SqlEntity implements Iterable<Answer>, DataModel
 			valid &= answer.validate();
 		}
 		return valid;
-	}
-
-	public boolean isDirty() {
-		for (Answer answer : answers) {
-			if (answer.isDirty()) {
-				return true;
-			}
-		}
-		return false;
 	}
 
 	public void setClean() {

@@ -118,7 +118,7 @@ public class PullFormTask extends ServerTask {
 	 * Local name of an element or attribute, so a prefix or a default namespace makes no difference.
 	 */
 	private static String nameOf(Node node) {
-		return (node.getLocalName() != null) ? node.getLocalName() : node.getNodeName();
+		return node.getLocalName();
 	}
 
 	private static boolean hasChildElements(Element element) {
@@ -217,8 +217,8 @@ public class PullFormTask extends ServerTask {
 			for (int i = 0; i < attributes.getLength(); ++i) {
 				Attr attribute = (Attr) attributes.item(i);
 				String name = nameOf(attribute);
-				if (XMLNS_NAMESPACE.equals(attribute.getNamespaceURI()) || "xmlns".equals(attribute.getNodeName())
-						|| "identifier".equals(name) || "hidden".equals(name) || "type".equals(name)) {
+				if (XMLNS_NAMESPACE.equals(attribute.getNamespaceURI()) || "identifier".equals(name)
+						|| "hidden".equals(name) || "type".equals(name)) {
 					continue;
 				}
 				proto.addExtraAttribute(name, attribute.getValue());

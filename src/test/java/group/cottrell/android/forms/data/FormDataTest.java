@@ -236,7 +236,8 @@ public class FormDataTest extends AppTest {
         FormStore.getInstance().syncWithServer(); // replaces version 1, which starts a collection
         settle();
         restartStore(); // the form in progress is now only in its auto-save
-        GarbageCollector.collect(app);
+        admin("forms/301/version?version=3");
+        launch(); // the start's sync replaces version 2, which starts a collection again
         settle();
 
         assertTrue(files[0].exists());

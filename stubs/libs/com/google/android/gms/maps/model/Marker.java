@@ -7,12 +7,10 @@ package com.google.android.gms.maps.model;
 
 public final class Marker {
 
-    private final String title;
     private final boolean draggable;
     private LatLng position;
 
     public Marker(MarkerOptions options) {
-        title = options.title;
         position = options.position;
         draggable = options.draggable;
     }
@@ -23,10 +21,6 @@ public final class Marker {
 
     public void setPosition(LatLng position) {
         this.position = position;
-    }
-
-    public String getTitle() {
-        return title;
     }
 
     public boolean isDraggable() {

@@ -7,7 +7,6 @@ package com.google.android.gms.maps.model;
 
 public final class MarkerOptions {
 
-    String title;
     LatLng position;
     boolean draggable;
 
@@ -15,7 +14,6 @@ public final class MarkerOptions {
     }
 
     public MarkerOptions title(String title) {
-        this.title = title;
         return this;
     }
 

@@ -184,11 +184,11 @@ public class FormsSqlHelper extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * @return the keys of every row of the table, in key order
+	 * @return the distinct values of the column over every row of the table, in order
 	 */
 	static long[] getAllKeys(SQLiteDatabase db, String table, String keyColumn) {
 		String[] columns = { keyColumn };
-		Cursor cursor = db.query(table, columns, null, null, null, null, keyColumn);
+		Cursor cursor = db.query(true, table, columns, null, null, null, null, keyColumn, null);
 		try {
 			long[] keys = new long[cursor.getCount()];
 			int i = 0;

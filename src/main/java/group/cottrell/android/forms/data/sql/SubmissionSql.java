@@ -112,18 +112,7 @@ final class SubmissionSql {
 	}
 
 	static long[] getFormKeysOfSubmissions(SQLiteDatabase db) {
-		String[] columns = { "FormKey" };
-		Cursor cursor = db.query(true, "Submission", columns, null, null, null, null, null, null);
-		try {
-			long[] keys = new long[cursor.getCount()];
-			int i = 0;
-			while (cursor.moveToNext()) {
-				keys[i++] = cursor.getLong(0);
-			}
-			return keys;
-		} finally {
-			cursor.close();
-		}
+		return FormsSqlHelper.getAllKeys(db, "Submission", "FormKey");
 	}
 
 	static long[] getSubmissionKeys(SQLiteDatabase db) {

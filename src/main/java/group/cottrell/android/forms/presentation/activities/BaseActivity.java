@@ -64,13 +64,6 @@ public class BaseActivity extends Activity implements ApplicationStateDialogList
     }
 
     @Override
-    protected void onNewIntent(Intent intent) {
-        super.onNewIntent(intent);
-        setIntent(intent);
-        handleIntent(intent);
-    }
-
-    @Override
     protected void onRestart() {
         super.onRestart();
         // Back from the settings opened by a failed state check: check again.

@@ -409,15 +409,15 @@ public class FormCompletionActivity extends FormTrackingActivity
     // Sub-form cards ----------------------------------------------------------------------------
 
     /**
-     * Opens a card on top of the stack; false when none was opened (no path, or already open).
+     * Opens a card on top of the stack, unless there is no path or it is already open.
      */
-    private boolean addSubForm(String answerPath, String title, boolean validating, String questionToMakeVisible) {
+    private void addSubForm(String answerPath, String title, boolean validating, String questionToMakeVisible) {
         if (answerPath == null || isFinishing()) {
-            return false;
+            return;
         }
         for (SubForm open : subForms) {
             if (answerPath.equals(open.state.getAnswerKey())) {
-                return false;
+                return;
             }
         }
 
@@ -439,7 +439,6 @@ public class FormCompletionActivity extends FormTrackingActivity
         getSupportFragmentManager().beginTransaction()
                 .add(card.getId(), fragment)
                 .commitAllowingStateLoss();
-        return true;
     }
 
     /**

@@ -8,6 +8,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import group.cottrell.android.forms.util.Utils;
+
 /**
  * Styles a SearchView: {@code SearchViewStyle.on(searchView).setCursorColor(color)}.
  */
@@ -34,8 +36,7 @@ public final class SearchViewStyle {
         if (query != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             GradientDrawable cursor = new GradientDrawable();
             cursor.setColor(color);
-            cursor.setSize(Math.round(CURSOR_WIDTH_DP
-                    * searchView.getResources().getDisplayMetrics().density), 0);
+            cursor.setSize(Utils.dpToPx(CURSOR_WIDTH_DP, searchView.getContext()), 0);
             query.setTextCursorDrawable(cursor);
         }
         return this;

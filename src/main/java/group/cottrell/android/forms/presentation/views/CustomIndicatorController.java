@@ -9,6 +9,8 @@ import android.widget.LinearLayout;
 
 import com.github.paolorotolo.appintro.IndicatorController;
 
+import group.cottrell.android.forms.util.Utils;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -41,9 +43,8 @@ public class CustomIndicatorController implements IndicatorController {
   public void initialize(int slideCount) {
     dots.clear();
     dotLayout.removeAllViews();
-    float density = context.getResources().getDisplayMetrics().density;
-    int size = (int) (DOT_SIZE_DP * density);
-    int margin = (int) (DOT_MARGIN_DP * density);
+    int size = Utils.dpToPx(DOT_SIZE_DP, context);
+    int margin = Utils.dpToPx(DOT_MARGIN_DP, context);
     for (int i = 0; i < slideCount; i++) {
       View dot = new View(context);
       GradientDrawable shape = new GradientDrawable();

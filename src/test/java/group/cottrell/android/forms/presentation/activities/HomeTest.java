@@ -127,7 +127,7 @@ public class HomeTest extends HomeScreenTest {
         MainActivity home = joinOrganisation();
         admin("dispatch?device=" + FormsApplication.deviceId() + "&form=201");
         int pulls = count(requests(), "/forms 200");
-        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName()));
+        push();
         settle();
         assertEquals(pulls + 1, count(requests(), "/forms 200"));
         assertTrue(texts(home.findViewById(R.id.coordinator)).contains(string(R.string.forms_list_server_sync_toast)));

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -21,30 +20,17 @@ import org.junit.Test;
 /** Issue 7, jobs 3 and 4: join an organisation, wait for approval or cancel. */
 public class JoinTest extends AppTest {
 
-    private void openJoinForm() {
-        launch();
-        top(UnassignedActivity.class);
-        tap(R.id.organization_id);
-        top(AssignmentRequestActivity.class);
-    }
-
-    private void submit(String operator, String orgKey) {
-        type(R.id.name, operator);
-        type(R.id.organization_id, orgKey);
-        tap(R.id.submit);
-    }
-
     /** Empty fields are refused; the request waits on the pending screen until the admin approves. */
     @Test
     public void joinWaitsForApprovalThenOpensHome() throws Exception {
         openJoinForm();
-        submit(OPERATOR, " ");
+        submitJoinForm(OPERATOR, " ");
         top(AssignmentRequestActivity.class);
         assertEquals(string(R.string.form_completion_required_answer_error),
                 String.valueOf(((EditText) find(R.id.organization_id)).getError()));
         assertEquals(ApplicationState.NOT_ASSIGNED, FormsApplication.getState());
 
-        submit(OPERATOR, ORG_KEY);
+        submitJoinForm(OPERATOR, ORG_KEY);
         top(AssignmentPendingActivity.class);
         assertEquals(ApplicationState.ASSIGNMENT_PENDING, FormsApplication.getState());
         String device = FormsApplication.deviceId();
@@ -64,7 +50,7 @@ public class JoinTest extends AppTest {
     @Test
     public void unknownKeyGetsTheBadKeyDialog() {
         openJoinForm();
-        submit(OPERATOR, "NO-SUCH-KEY");
+        submitJoinForm(OPERATOR, "NO-SUCH-KEY");
         String text = dialogText();
         assertTrue(text, text.contains(string(R.string.assignment_pending_dialog_bad_org_key_title)));
         assertTrue(text, text.contains(string(R.string.assignment_pending_dialog_bad_org_key_message)));
@@ -80,7 +66,7 @@ public class JoinTest extends AppTest {
         try {
             admin("move?org=" + ORG_KEY + "&server=" + other.getBaseUrl());
             openJoinForm();
-            submit(OPERATOR, ORG_KEY);
+            submitJoinForm(OPERATOR, ORG_KEY);
             top(AssignmentPendingActivity.class);
             assertEquals(other.getBaseUrl(), FormsApplication.getPrivateServerUrl());
             assertEquals(ApplicationState.ASSIGNMENT_PENDING, FormsApplication.getState());
@@ -105,9 +91,9 @@ public class JoinTest extends AppTest {
     @Test
     public void approvalSeenTwiceOpensOneHomeScreen() throws Exception {
         openJoinForm();
-        submit(OPERATOR, ORG_KEY);
+        submitJoinForm(OPERATOR, ORG_KEY);
         admin("devices/" + FormsApplication.deviceId() + "/approve");
-        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName()));
+        push();
         advance(PENDING_POLL_MS);
         assertEquals(Arrays.asList(BaseActivity.class, MainActivity.class), screens());
     }
@@ -116,7 +102,7 @@ public class JoinTest extends AppTest {
     @Test
     public void cancelWithdrawsTheRequest() throws Exception {
         openJoinForm();
-        submit(OPERATOR, ORG_KEY);
+        submitJoinForm(OPERATOR, ORG_KEY);
         top(AssignmentPendingActivity.class);
         tap(R.id.cancel);
         assertEquals(ApplicationState.NOT_ASSIGNED, FormsApplication.getState());

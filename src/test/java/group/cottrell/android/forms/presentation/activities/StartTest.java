@@ -35,14 +35,20 @@ public class StartTest extends AppTest {
         top(UnassignedActivity.class);
     }
 
-    /** A new install runs the assignment check and lands on the intro slider; the exit extra ends the app. */
+    /**
+     * A new install runs the assignment check and lands on the intro slider; the exit extra, which Back on the pending
+     * screen sends, ends the app.
+     */
     @Test
     public void newInstallLandsOnTheSliderAndTheExitExtraEndsTheApp() {
         launch();
         assertEquals(ApplicationState.NOT_ASSIGNED, FormsApplication.getState());
         assertEquals(Arrays.asList(BaseActivity.class, UnassignedActivity.class), screens());
 
-        FormsApplication.shutdown();
+        tap(R.id.organization_id);
+        submitJoinForm(OPERATOR, ORG_KEY);
+        top(AssignmentPendingActivity.class);
+        back();
         settle();
         assertTrue(screens().isEmpty());
     }
