@@ -142,9 +142,9 @@ public class ImageQuestionController
      */
     public void updateUIVisibility() {
 
-        imageQuestionModel.setHasCamera(ImageCapture.hasCamera(getContext()));
-        // The gallery is offered unless the question is camera-only.
-        imageQuestionModel.setHasGallery(!answer.getQuestion().cameraOnly());
+        imageQuestionModel.setHasCamera(ImageCapture.hasCamera(getContext()) && !readOnly);
+        // The gallery is offered unless the question is camera-only or read-only.
+        imageQuestionModel.setHasGallery(!answer.getQuestion().cameraOnly() && !readOnly);
 
         setupIcons();
         Theme.configureIconTextButtons(activity,cameraText,cameraCaptureLayout);
@@ -385,7 +385,8 @@ public class ImageQuestionController
         } else {
             try {
                 cacheFile.createNewFile();
-                // The temp file is only marked for deletion when the VM exits.
+                // The temp file is deleted once the load ends, with removal at VM exit as a
+                // fallback.
                 cacheFile.deleteOnExit();
 
                 answer.copyAnswer(cacheFile);
@@ -413,6 +414,8 @@ public class ImageQuestionController
                 FormsLog.logError(activity, this.getClass().getName(), "loadImage", e);
                 // If the copy fails, the controller is destroyed on the UI thread.
                 BaseActivity.queueOnUiThread(this::destroy);
+            } finally {
+                cacheFile.delete();
             }
         }
     }
