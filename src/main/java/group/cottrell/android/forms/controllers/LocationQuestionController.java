@@ -297,6 +297,7 @@ public class LocationQuestionController extends QuestionController implements Lo
                                 .setTitle("Location Permissions Required!")
                                 .setMessage("Forms currently doesn't have these permission so it can't use your GPS or network to acquire your location.")
                                 .setPositiveButton(android.R.string.yes, (dialogInterface, i) -> token.continuePermissionRequest())
+                                .setOnCancelListener(dialogInterface -> token.cancelPermissionRequest())
                                 .setIcon(icon)
                                 .show();
                     }
@@ -444,7 +445,7 @@ public class LocationQuestionController extends QuestionController implements Lo
      */
     @Override
     public void onMapReady(GoogleMap googleMap) {
-        if (answer != null) {
+        if (answer.getAnswer() != null) {
             description.setText(R.string.location_question_recapture);
             determiningLocationUI(false);
             Location location = answer.getAnswer();
