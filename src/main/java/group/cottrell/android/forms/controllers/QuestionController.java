@@ -33,15 +33,17 @@ public abstract class QuestionController implements AnswerListener {
     protected boolean readOnly;
     protected boolean wasReadonly;
     protected Bundle bundle;
+    private final AnswerListener clearButtonListener;
 
     /**
      * Registers the controller itself plus a second listener that refreshes the clear button on
-     * the UI thread. destroy removes only the first.
+     * the UI thread. destroy removes both.
      */
     protected QuestionController(Answer answer) {
         Utils.assertTrue(answer != null);
         answer.addListener(this);
-        answer.addListener(ans -> BaseActivity.queueOnUiThread(this::updateCloseButtonVisibility));
+        clearButtonListener = ans -> BaseActivity.queueOnUiThread(this::updateCloseButtonVisibility);
+        answer.addListener(clearButtonListener);
     }
 
     public String getQuestionIdentifier() {
@@ -67,6 +69,7 @@ public abstract class QuestionController implements AnswerListener {
     public void destroy() {
         //Lets clear all the listeners we own before the controller goes into reclamation
         getAnswer().removeListener(this);
+        getAnswer().removeListener(clearButtonListener);
         activity = null;
     }
 
