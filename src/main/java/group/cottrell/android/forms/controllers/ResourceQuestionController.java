@@ -83,12 +83,12 @@ public class ResourceQuestionController extends QuestionController {
         // primary tint.
         if (readonly){
             fileName.setTextColor(ContextCompat.getColor(activity, R.color.read_only_primary));
-            Drawable paperclipDrawable = paperClip.getDrawable();
+            Drawable paperclipDrawable = paperClip.getDrawable().mutate();
             paperclipDrawable.setColorFilter(new PorterDuffColorFilter(ContextCompat.getColor(activity, R.color.read_only_primary), PorterDuff.Mode.MULTIPLY));
             paperClip.setImageDrawable(paperclipDrawable);
         } else {
             fileName.setTextColor(ContextCompat.getColor(activity, R.color.colorPrimary));
-            Drawable paperclipDrawable = paperClip.getDrawable();
+            Drawable paperclipDrawable = paperClip.getDrawable().mutate();
             paperclipDrawable.setColorFilter(new PorterDuffColorFilter(ContextCompat.getColor(activity, R.color.colorPrimary), PorterDuff.Mode.MULTIPLY));
             paperClip.setImageDrawable(paperclipDrawable);
         }
