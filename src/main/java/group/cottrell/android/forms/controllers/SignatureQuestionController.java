@@ -115,8 +115,8 @@ public class SignatureQuestionController extends QuestionController {
         File cacheFile = new File(ImageCapture.createTempImageFile(activity).getAbsolutePath());
         try {
             cacheFile.createNewFile();
-            // The temporary file is removed only when the VM exits, so each load leaves a file
-            // until then.
+            // The temporary file is deleted once the load ends, with removal at VM exit as a
+            // fallback.
             cacheFile.deleteOnExit();
             answer.copyAnswer(cacheFile);
 
@@ -132,6 +132,8 @@ public class SignatureQuestionController extends QuestionController {
             // the UI thread.
             FormsLog.logError(activity, getClass().getName(), "loadImage", e);
             BaseActivity.queueOnUiThread(() -> destroy());
+        } finally {
+            cacheFile.delete();
         }
     }
 
