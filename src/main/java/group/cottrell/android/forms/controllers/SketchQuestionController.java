@@ -138,7 +138,7 @@ public class SketchQuestionController extends QuestionController {
         File cacheFile = new File(ImageCapture.createTempImageFile(activity).getAbsolutePath());
         try {
             cacheFile.createNewFile();
-            // The file is removed only at VM exit.
+            // The file is removed once the bitmap is decoded, or at VM exit at the latest.
             cacheFile.deleteOnExit();
             answer.copyAnswer(cacheFile);
 
@@ -153,6 +153,8 @@ public class SketchQuestionController extends QuestionController {
             FormsLog.logError(activity, getClass().getName(), "loadImage", e);
             // On IOException the error is logged and the controller is destroyed on the UI thread.
             BaseActivity.queueOnUiThread(this::destroy);
+        } finally {
+            cacheFile.delete();
         }
     }
 
