@@ -46,6 +46,9 @@ public class SubformQuestionController extends QuestionController {
         // The views may only be touched on the UI thread, so the refresh is queued there rather
         // than run on the caller's thread.
         BaseActivity.queueOnUiThread(() -> {
+            if (preview == null || progressBar == null) {
+                return;
+            }
             setPreviewText();
             calculateSubFormCompleteness();
         });
