@@ -513,7 +513,9 @@ public class FormStore {
             sqlHelper.updateSubmission(old, submission);
             savedSubmissions.set(pos, submission);
             // Old answer files are discarded only after the SQL row points at the new submission.
-            old.discardAnswerFiles();
+            if (old != submission) {
+                old.discardAnswerFiles();
+            }
             for (FormStoreListener listener : notificationSafeListeners()) {
                 listener.savedSubmissionUpdated(old, submission);
             }
@@ -871,10 +873,12 @@ public class FormStore {
         void loadDelayableMembers() {
             ResourceStore.initialize(context);
             // This section reads data from the SQL DB and runs on a worker thread.
-            loadFormDefinitions(liveForms, true);
-            loadFormDefinitions(deletedForms, false);
+            loadFormDefinitions(new Vector<Form>(liveForms), true);
+            loadFormDefinitions(new Vector<Form>(deletedForms), false);
             loadSubmissions();
-            runPendingServerTasks();
+            synchronized (FormStore.this) {
+                runPendingServerTasks();
+            }
             // The form and resource lists are pulled only once the application is in the ASSIGNED
             // state.
             if (FormsApplication.getState() == ApplicationState.ASSIGNED) {
