@@ -58,11 +58,16 @@ public final class GarbageCollector {
 						synchronized (GarbageCollector.class) {
 							again = collectAgain;
 							collectAgain = false;
+							if (!again) {
+								running = false;
+							}
 						}
 					}
 				} finally {
-					synchronized (GarbageCollector.class) {
-						running = false;
+					if (again) {
+						synchronized (GarbageCollector.class) {
+							running = false;
+						}
 					}
 				}
 			}
