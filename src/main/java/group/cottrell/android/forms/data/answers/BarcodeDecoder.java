@@ -232,7 +232,7 @@ public final class BarcodeDecoder extends Decoder implements Camera.PreviewCallb
 			}
 		}
 		try {
-			result = decode(data, previewWidth, previewHeight, left, top, filterWidth, filterHeight);
+			result = decode(data, width, height, left, top, filterWidth, filterHeight);
 		} catch (Exception e2) {
 			// ignore
 		}
@@ -290,10 +290,10 @@ public final class BarcodeDecoder extends Decoder implements Camera.PreviewCallb
 		} else {
 			dst = buffer;
 		}
-		for (int i = 0; i < dst.length; ++i) {
-			// Reversing the whole array turns the image 180 degrees, so width and height are not
-			// used.
-			dst[i] = data[data.length - i - 1];
+		for (int i = 0; i < width * height; ++i) {
+			// Reversing the luminance plane turns the image 180 degrees; the chroma data after it
+			// is not used.
+			dst[i] = data[width * height - i - 1];
 		}
 		return dst;
 	}
