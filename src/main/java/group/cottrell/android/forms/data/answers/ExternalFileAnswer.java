@@ -145,7 +145,9 @@ public abstract class ExternalFileAnswer extends Answer {
             try {
                 FileOutputStream stream = new FileOutputStream(answer);
                 try {
-                    bitmap.compress(format, quality, stream);
+                    if ( ! bitmap.compress(format, quality, stream) ) {
+                        throw new IOException("Bitmap compression failed");
+                    }
                 }
                 finally {
                     stream.close();
@@ -153,6 +155,7 @@ public abstract class ExternalFileAnswer extends Answer {
             }
             catch ( IOException e ) {
                 FormsLog.logError(context, "ExternalFileAnswer", "setAnswer(Bitmap)", e);
+                answer.delete();
                 answer = null;
                 throw e;
             }
@@ -184,6 +187,7 @@ public abstract class ExternalFileAnswer extends Answer {
             }
             catch ( IOException e ) {
                 FormsLog.logError(context, "ExternalFileAnswer", "setAnswer(File)", e);
+                answer.delete();
                 answer = null;
                 throw e;
             }
@@ -203,6 +207,7 @@ public abstract class ExternalFileAnswer extends Answer {
             }
             catch ( IOException e ) {
                 FormsLog.logError(context, "ExternalFileAnswer", "setAnswer(Uri)", e);
+                answer.delete();
                 answer = null;
                 throw e;
             }
