@@ -65,11 +65,11 @@ public class LocationAnswer extends Answer implements LocationValue {
         if (answer == null || answer.trim().length() == 0) {
             location = null;
         } else {
-            // Latitude and longitude start at -1.0 so that a coordinate never set by a part is
+            // Latitude and longitude start at NaN so that a coordinate never set by a part is
             // caught by the check below.
             location = new Location("gps");
-            location.setLatitude(-1.0);
-            location.setLongitude(-1.0);
+            location.setLatitude(Double.NaN);
+            location.setLongitude(Double.NaN);
 
             String[] parts = answer.split(",");
             if (parts != null && parts.length >= 2) {
@@ -85,8 +85,8 @@ public class LocationAnswer extends Answer implements LocationValue {
                 }
             }
 
-            //-1 marks a coordinate that was not parsed
-            if (location.getLatitude() == -1.0 || location.getLongitude() == -1.0) {
+            //NaN marks a coordinate that was not parsed
+            if (Double.isNaN(location.getLatitude()) || Double.isNaN(location.getLongitude())) {
                 throw new ParseException("LocationAnswer.stringToLocation: '" + answer
                         + "' cannot be parsed.", 0);
             }
