@@ -95,7 +95,8 @@ final class ListIndexer extends Expression implements BinaryOperator {
 
 	@Override
 	public String getValue() {
-		return indexedItem().getValue();
+		Expression expr = indexedItem();
+		return expr == null ? null : expr.getValue();
 	}
 
 	@Override
@@ -108,6 +109,9 @@ final class ListIndexer extends Expression implements BinaryOperator {
 	 * Returns the item this expression refers to, or null if no item.
 	 */
 	private Expression indexedItem() {
+		if (index.asNumeric().getNumericValue() == null) {
+			return null;
+		}
 		// A non-list operand is returned whatever the index, so it acts as a one-item list.
 		int i = index.asNumeric().getNumericValue().intValue();
 		return list.isList() ? ((ValueList) list).getItem(i) : list;
