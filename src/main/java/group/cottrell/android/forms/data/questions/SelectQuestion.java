@@ -186,16 +186,16 @@ public class SelectQuestion extends Question {
          * extraction keeps failing, every call retries and logs again.
          */
         @Override
-        public int getItemCount() { return optionsAvailable() ? itemCount : 0; }
+        public synchronized int getItemCount() { return optionsAvailable() ? itemCount : 0; }
 
         @Override
-        public String getItemLabel( int index ) {
+        public synchronized String getItemLabel( int index ) {
             // NB the index argument is ZERO based, but the ReferenceColumn rows are referenced starting from ONE
             return optionsAvailable() ? labels.getRowValue( index + 1 ) : "";
         }
 
         @Override
-        public String getItemValue( int index ) {
+        public synchronized String getItemValue( int index ) {
             // NB the index argument is ZERO based, but the ReferenceColumn rows are referenced starting from ONE
             return optionsAvailable() ? values.getRowValue( index + 1 ) : "";
         }
@@ -207,7 +207,7 @@ public class SelectQuestion extends Question {
         public Iterator<QuestionItem> getStaticItems() { return null; }
 
         @Override
-        public void clearInMemoryCache() {
+        public synchronized void clearInMemoryCache() {
             // Resetting the flag is what makes the next optionsAvailable call reload from the
             // resource store.
             resourceExtractionSuccessful = false;
@@ -217,8 +217,8 @@ public class SelectQuestion extends Question {
         }
 
         /**
-         * The unsynchronized check skips the lock once loaded; extractResource rechecks the flag
-         * under the lock so concurrent first calls extract only once.
+         * Callers hold the lock, so the check and the later column reads see one state;
+         * extractResource rechecks the flag under the same lock so first calls extract only once.
          */
         private boolean optionsAvailable() {
             if ( !resourceExtractionSuccessful ) { extractResource(); }
