@@ -107,7 +107,7 @@ public class AuthenticateWebAppTask extends ServerTask {
 
   private void processServerResponse(ServerConnector connector, ServerResponse response,
       InputStream stream) {
-    // 200 -> succeeded, 400 / 401 -> failed, anything else is ignored
+    // 200 -> succeeded, 400 / 401 and anything else -> failed
     switch (response.getStatusCode()) {
 
       // Each outcome is marked on the task before its broadcast goes out. Receivers must match
@@ -120,6 +120,7 @@ public class AuthenticateWebAppTask extends ServerTask {
         break;
       case 400:
       case 401:
+      default:
         failed(connector);
         Intent failedIntent = new Intent(ACTION_AUTH_TASK_FAILED);
         failedIntent.addCategory(CATEGORY_AUTHENTICATE_WEB_APP);
