@@ -260,10 +260,10 @@ public class PullThemeTask extends ServerTask {
 		// save to filename in context
 		File file = context.getFileStreamPath(filename + ".png");
 		boolean saved = false;
-		try {
-			 // Quality 100 has no effect for PNG, which is lossless.
-			 saved = bitmap.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(file));
-		} catch (Exception e) { }
+		// Quality 100 has no effect for PNG, which is lossless.
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			 saved = bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		} catch (Exception e) { saved = false; }
 		
 		if (!saved) {
 			throw new FormException("PullThemeTast.parseImage failed to save image file for " + filename);
