@@ -12,6 +12,7 @@ import group.cottrell.android.forms.util.Utils;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.StringReader;
 import java.net.HttpURLConnection;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -22,6 +23,8 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.EntityResolver;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 /**
@@ -175,6 +178,12 @@ public class RequestSignUpTask extends ServerTask {
 	{
 		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 	    DocumentBuilder db = dbf.newDocumentBuilder();
+	    db.setEntityResolver(new EntityResolver() {
+	    	@Override
+	    	public InputSource resolveEntity(String publicId, String systemId) {
+	    		return new InputSource(new StringReader(""));
+	    	}
+	    });
 	    Document doc = db.parse(content);
 	    Element root = doc.getDocumentElement();
 	    
