@@ -234,9 +234,14 @@ public class ServerConnection {
 	    byte[] bytes = writer.getBuffer().toString().getBytes("UTF-8");
 	    
 	    HttpURLConnection connection = createConnection(url, "POST", XML_CONTENT_TYPE, context);
-	    connection.setDoOutput(true);
-	    connection.setFixedLengthStreamingMode(bytes.length);
-	    connection.getOutputStream().write(bytes);
+	    try {
+		    connection.setDoOutput(true);
+		    connection.setFixedLengthStreamingMode(bytes.length);
+		    connection.getOutputStream().write(bytes);
+	    } catch (IOException e) {
+		    connection.disconnect();
+		    throw e;
+	    }
 	    return connection;
 	}
 	
