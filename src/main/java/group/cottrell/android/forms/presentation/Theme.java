@@ -145,14 +145,14 @@ public class Theme {
         if (colors == null || colors.size() == 0) {
             return defaultBackgroundColor(context);
         }
-        // The seed 0 has intensity 0. Because the comparison is strict, the first of several
+        // The first color is the seed. Because the comparison is strict, the first of several
         // equally bright colors wins.
-        int max = 0;
+        Integer max = null;
         for (Integer curr : colors) {
             if (curr == null) {
                 throw new FormException("Theme.lightestColor has a null color");
             }
-            if (colorIntensity(curr) > colorIntensity(max)) {
+            if (max == null || colorIntensity(curr) > colorIntensity(max)) {
                 max = curr;
             }
         }
@@ -163,15 +163,15 @@ public class Theme {
         if (colors == null || colors.size() == 0) {
             return defaultForegroundColor(context);
         }
-        // The seed Integer.MAX_VALUE has all three color channels at 255, so its intensity is
-        // 255000. A color replaces it only if it is strictly darker.
-        int min = Integer.MAX_VALUE;
+        // The first color is the seed. A later color replaces the current one only if it is
+        // strictly darker.
+        Integer min = null;
         for (Integer curr : colors) {
             Log.v("color ones", String.valueOf(curr));
             if (curr == null) {
                 throw new FormException("Theme.darkestColor has a null color");
             }
-            if (colorIntensity(curr) < colorIntensity(min)) {
+            if (min == null || colorIntensity(curr) < colorIntensity(min)) {
                 min = curr;
             }
         }
