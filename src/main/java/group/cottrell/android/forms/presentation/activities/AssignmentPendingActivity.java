@@ -397,6 +397,7 @@ public class AssignmentPendingActivity extends BaseCompatActivity {
             if ("group.cottrell.android.forms.ACTION_TASK_SUCCEEDED".equals(action)) {
                 // A successful request is followed at once by an approval check.
                 activity.updatePendingAssignment();
+                return;
             } else if ("group.cottrell.android.forms.ACTION_TASK_FAILED_WITH_BAD_ORG_ID".equals(action)) {
                 // A rejected organization key gets its own dialog instead of the retry dialog.
                 activity.badOrgKeyInAssignmentRequest();
