@@ -51,6 +51,7 @@ public class ImageViewActivity extends BaseCompatActivity {
      * One fixed file name, so every load overwrites the same file in the app's files directory.
      */
     private static final String CACHED_IMAGE_FILE_NAME = "ImageViewActivityCachedImage.jpg";
+    private static final Object CACHED_IMAGE_FILE_LOCK = new Object();
 
     private ExternalFileAnswer answer;
     private ProgressDialog progressDialog;
@@ -166,23 +167,25 @@ public class ImageViewActivity extends BaseCompatActivity {
         // Resolves inside the app's private files directory.
         File cacheFile = getFileStreamPath(CACHED_IMAGE_FILE_NAME);
 
-        try {
-            // An existing file is reused. deleteOnExit only asks for removal when the process
-            // exits.
-            cacheFile.createNewFile();
-            cacheFile.deleteOnExit();
-            answer.copyAnswer(cacheFile);
-        } catch (IOException e) {
-            FormsLog.logError(this, getClass().getName(), "loadImage", e);
-            // On failure the dialog goes and the activity closes, both queued to the UI thread.
-            hideProgress();
-            BaseActivity.queueOnUiThread(() -> finish());
-            return;
-        }
+        synchronized (CACHED_IMAGE_FILE_LOCK) {
+            try {
+                // An existing file is reused. deleteOnExit only asks for removal when the process
+                // exits.
+                cacheFile.createNewFile();
+                cacheFile.deleteOnExit();
+                answer.copyAnswer(cacheFile);
+            } catch (IOException e) {
+                FormsLog.logError(this, getClass().getName(), "loadImage", e);
+                // On failure the dialog goes and the activity closes, both queued to the UI thread.
+                hideProgress();
+                BaseActivity.queueOnUiThread(() -> finish());
+                return;
+            }
 
-        // Decoded on the worker thread. Only setImageBitmap is posted.
-        Bitmap bitmap = getBitmapScaledToDisplay(cacheFile.getAbsolutePath());
-        BaseActivity.queueOnUiThread(() -> imageView.setImageBitmap(bitmap));
+            // Decoded on the worker thread. Only setImageBitmap is posted.
+            Bitmap bitmap = getBitmapScaledToDisplay(cacheFile.getAbsolutePath());
+            BaseActivity.queueOnUiThread(() -> imageView.setImageBitmap(bitmap));
+        }
 
         hideProgress();
     }
