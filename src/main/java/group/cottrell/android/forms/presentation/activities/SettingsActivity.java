@@ -270,7 +270,15 @@ public class SettingsActivity extends BaseCompatActivity {
 
     private int getUiSubmissionHistoryLimit() {
         Editable url = submissionLimit.getText();
-        return url == null || url.length() <= 0 ? -1 : Integer.parseInt(url.toString());
+        if (url == null || url.length() <= 0) {
+            return -1;
+        }
+        try {
+            return Integer.parseInt(url.toString());
+        } catch (NumberFormatException e) {
+            // Text that does not fit an int keeps the stored limit, so nothing new is saved.
+            return submissionHistoryCache.getSubmissionHistoryDaysLimit();
+        }
     }
 
     private void launchDataExporter() {

@@ -104,6 +104,11 @@ public class SettingsTest extends AppTest {
         clickDialogButton(DialogInterface.BUTTON_POSITIVE); // Discard
         top(MainActivity.class);
         assertFalse(FormsApplication.isDiagnosticsLoggingOn());
+
+        tap(R.id.settings_icon);
+        type(R.id.submission_limit, "99999999999"); // too many digits for a number of days: nothing to save
+        back();
+        top(MainActivity.class);
     }
 
     /** Job 10: the export zips the app's files and databases into Forms/ on external storage, with its messages. */
