@@ -31,6 +31,7 @@ public class SigningUpActivity extends Activity {
     @BindView(R.id.organization_name) EditText orgNameText;
 
     private ProgressDialog dialog;
+    private BroadcastReceiver receiver;
 
     /**
      * Sign-up is sent as soon as the activity is created. Each server step reports back through a
@@ -69,6 +70,7 @@ public class SigningUpActivity extends Activity {
 
         SendReceiver sendReceiver = new SendReceiver(this);
         sendReceiver.register();
+        receiver = sendReceiver;
 
         ServerConnector.queueTask(this, new RequestSignUpTask());
     }
@@ -81,6 +83,7 @@ public class SigningUpActivity extends Activity {
 
         UpdateReceiver updateReceiver = new UpdateReceiver(this);
         updateReceiver.register();
+        receiver = updateReceiver;
 
         ServerConnector.queueTask(this, new CheckAssignmentTask());
     }
@@ -177,6 +180,7 @@ public class SigningUpActivity extends Activity {
 
     @Override protected void onDestroy() {
         BaseActivity.dismissDialog(dialog, "SigningUpActivity", "onDestroy");
+        BaseActivity.safelyUnregisterReceiver(this, receiver);
         super.onDestroy();
     }
 
