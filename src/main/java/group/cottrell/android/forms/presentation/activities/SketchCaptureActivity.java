@@ -386,6 +386,7 @@ public class SketchCaptureActivity extends BaseCompatActivity implements View.On
 
             } catch (Exception e) {
                 FormsLog.logError(this,"SketchCaptureActivity","saveAnswer",e);
+                hideProgressDialog();
                 showSaveFailed();
             }
         });
