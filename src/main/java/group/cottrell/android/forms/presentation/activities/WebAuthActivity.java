@@ -90,10 +90,13 @@ public class WebAuthActivity
     {
         super.onResume();
 
-        this.startCameraFeed();
+        // While a request is pending the feed stays stopped, so no second code is sent.
+        if (progressDialog == null) {
+            this.startCameraFeed();
+        }
 
-        // The receiver lives only between onResume and onPause. A result broadcast while the
-        // activity is paused is not delivered here.
+        // The receiver is registered on the first resume and stays until onDestroy, so a result
+        // broadcast while the activity is paused is still delivered here.
         if (resultReceiver == null){
             resultReceiver = new WebAuthenticationResultReceiver(this);
             resultReceiver.register();
@@ -119,14 +122,8 @@ public class WebAuthActivity
     @Override
     protected void onPause()
     {
-        // The feed and the receiver are released before super.onPause. The null check keeps a
-        // second pause from unregistering twice.
+        // The feed is released before super.onPause. The receiver is released in onDestroy.
         this.cameraView.stopFeed();
-
-        if (resultReceiver != null) {
-            resultReceiver.unregister();
-            resultReceiver = null;
-        }
 
         super.onPause();
     }
@@ -155,7 +152,15 @@ public class WebAuthActivity
     {
         this.decoder.destroy();
         this.cameraView.stopFeed();
+        if (resultReceiver != null) {
+            resultReceiver.unregister();
+            resultReceiver = null;
+        }
         this.hideProgress();
+        if (alertDialog != null) {
+            alertDialog.dismiss();
+            alertDialog = null;
+        }
         super.onDestroy();
     }
 
