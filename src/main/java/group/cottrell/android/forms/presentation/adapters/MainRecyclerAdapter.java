@@ -99,8 +99,8 @@ public class MainRecyclerAdapter extends SectionedRecyclerAdapter<MainRecyclerAd
         this.searchQuery = null;
         this.filter = FormType.All;
         this.searching = false;
-        Collections.sort(this.models, new AllListFormTypeComparator());
         Collections.sort(this.models, new AllListTitleComparator());
+        Collections.sort(this.models, new AllListFormTypeComparator());
     }
 
     @Override
@@ -369,6 +369,9 @@ public class MainRecyclerAdapter extends SectionedRecyclerAdapter<MainRecyclerAd
      */
     public void add(AllListModel model) {
         models.add(model);
+        synchronized (original) {
+            original.add(model);
+        }
         // Collections.sort is stable, so sorting by title and then by type groups the models by
         // type, with titles in order inside each group.
         Collections.sort(models, new AllListTitleComparator());
@@ -397,6 +400,9 @@ public class MainRecyclerAdapter extends SectionedRecyclerAdapter<MainRecyclerAd
         int indexRelativeToHeader = relativeToHeadersIndex(position);
 
         models.remove(position);
+        synchronized (original) {
+            original.remove(model);
+        }
         updateFilterMirroredModels();
 
         notifyItemRemoved(indexRelativeToHeader);
@@ -411,6 +417,9 @@ public class MainRecyclerAdapter extends SectionedRecyclerAdapter<MainRecyclerAd
                 notifyItemRemoved(position);
             }
         }
+        synchronized (original) {
+            original.clear();
+        }
     }
 
     /**
@@ -424,6 +433,9 @@ public class MainRecyclerAdapter extends SectionedRecyclerAdapter<MainRecyclerAd
         // set keeps the list size. The re-sort that follows may move the new model, so its index
         // is looked up again.
         models.set(position, newModel);
+        synchronized (original) {
+            original.set(original.indexOf(oldModel), newModel);
+        }
 
         Collections.sort(models, new AllListTitleComparator());
         Collections.sort(models, new AllListFormTypeComparator());
@@ -442,9 +454,11 @@ public class MainRecyclerAdapter extends SectionedRecyclerAdapter<MainRecyclerAd
 
     // here we make sure that the search/filter list syncs
     private void updateFilterMirroredModels() {
-        // This resyncs the search source with whatever models currently holds.
-        original.clear();
-        original.addAll(models);
+        // This keeps the search source in the same order as models.
+        synchronized (original) {
+            Collections.sort(original, new AllListTitleComparator());
+            Collections.sort(original, new AllListFormTypeComparator());
+        }
 
     }
 
@@ -597,6 +611,7 @@ public class MainRecyclerAdapter extends SectionedRecyclerAdapter<MainRecyclerAd
                 final List<AllListModel> filterResults = new ArrayList<>();
                 // A null or empty query keeps every model. Otherwise, the title plus description
                 // is matched without regard to case.
+                synchronized (original) {
                 if (!TextUtils.isEmpty(constraint)) {
                     for (AllListModel m : original) {
                         String content = m.getTitle() + " " + m.getDescription();
@@ -606,6 +621,7 @@ public class MainRecyclerAdapter extends SectionedRecyclerAdapter<MainRecyclerAd
                     }
                 } else {
                     results.addAll(original);
+                }
                 }
 
                 // for each search result, match the FormType.

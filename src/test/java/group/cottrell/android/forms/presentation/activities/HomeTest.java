@@ -86,6 +86,12 @@ public class HomeTest extends HomeScreenTest {
         waitUntil(() -> texts(content).contains("1 forms found"));
         advance(100);
         assertEquals(asList("1 forms found", "Site inspection", "Weekly check of a site"), texts(content));
+        admin("forms/101/version?version=2"); // the shown form changes while others are filtered out
+        push();
+        settle();
+        assertEquals(2, count(requests(), "/forms/101 200"));
+        ((SearchView) search.getActionView()).setQuery("JOB", false);
+        waitUntil(() -> texts(content).contains("2 forms found"));
 
         ((SearchView) search.getActionView()).setQuery("nothing like it", false);
         waitUntil(() -> texts(content).contains(string(R.string.all_forms_fragment_search_no_results_line_one)));
