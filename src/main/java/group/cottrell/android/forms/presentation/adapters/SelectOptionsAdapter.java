@@ -311,6 +311,7 @@ public class SelectOptionsAdapter implements ListAdapter
         else if(filteredItems != allItems)
         {
             this.filteredItems = this.allItems;
+            checkStateForEmptyView();
             for(DataSetObserver observer : observers)
             {
                 observer.onChanged();
