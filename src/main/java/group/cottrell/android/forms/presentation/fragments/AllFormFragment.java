@@ -212,7 +212,7 @@ public class AllFormFragment extends BaseFormFragment implements FormStoreListen
 
             AllListModel model = new AllListModel();
             model.setTitle(form.getTitle());
-            model.setDescription(form.getDescription());
+            model.setDescription(getResourceStatusDescription(form));
             model.setFormType(FormType.Template);
             model.setFormState(form.getState());
             model.setLastError(form.getLastError());
