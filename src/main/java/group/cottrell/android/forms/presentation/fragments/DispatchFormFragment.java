@@ -46,6 +46,7 @@ public class DispatchFormFragment extends BaseFormFragment implements FormStoreL
      */
     private static int REFRESH_INTERVAL_MILLISECONDS = 3000;
     private static int REFRESH_LIMIT = 5;
+    private final Handler refreshHandler = new Handler();
 
     @BindView(R.id.section_header)
     TextView sectionHeader;
@@ -247,6 +248,11 @@ public class DispatchFormFragment extends BaseFormFragment implements FormStoreL
             } else {
                 this.adapter.update(result, model);
             }
+            if(this.adapter.getItemCount() == 0) {
+                emptyView(true);
+            } else {
+                emptyView(false);
+            }
         });
     }
 
@@ -285,6 +291,7 @@ public class DispatchFormFragment extends BaseFormFragment implements FormStoreL
         super.onDestroy();
         // Pairs with addListener in onResume.
         FormStore.getInstance().removeListener(this);
+        refreshHandler.removeCallbacksAndMessages(null);
     }
 
     @Subscribe
@@ -324,9 +331,9 @@ public class DispatchFormFragment extends BaseFormFragment implements FormStoreL
         // own counter.
         final int[] count = {0};
 
-        // The no-argument Handler binds to the calling thread's Looper, so every run executes on
-        // that thread.
-        final Handler handler = new Handler();
+        // The shared no-argument Handler binds to the Looper of the thread that created the
+        // fragment, so every run executes on that thread.
+        final Handler handler = refreshHandler;
         Runnable refreshRunnable = new Runnable() {
             @Override
             public void run() {
