@@ -159,12 +159,13 @@ public class DraftsFormFragment extends BaseFormFragment implements FormStoreLis
         BaseActivity.queueOnUiThread(() -> {
             DraftsModel result = this.adapter.getModelByIdToServer(submission.getIdToServer());
             // Adds a row only when no row has this idToServer, so repeated add callbacks do not
-            // duplicate it. This row gets no progress, validity or idToServer, unlike rows built
+            // duplicate it. This row gets no progress or validity, unlike rows built
             // in getFormStoreData.
             if (result==null || result.getIdToServer()!=submission.getIdToServer()) {
                 DraftsModel model = new DraftsModel();
                 model.setTitle(submission.getForm().getTitle());
                 model.setSqlKey(submission.getSqlKey());
+                model.setIdToServer(submission.getIdToServer());
 
                 if (!TextUtils.isEmpty(submission.getDescription())) {
                     model.setDescription(submission.getDescription());
@@ -240,7 +241,7 @@ public class DraftsFormFragment extends BaseFormFragment implements FormStoreLis
     }
 
     @Subscribe
-    void refreshDrafts(RefreshDraftsEvent event){
+    public void refreshDrafts(RefreshDraftsEvent event){
         getFormStoreData();
     }
 
