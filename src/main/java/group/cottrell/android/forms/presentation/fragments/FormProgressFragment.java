@@ -18,6 +18,7 @@ import android.widget.TextView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
+import butterknife.Unbinder;
 
 import group.cottrell.android.forms.R;
 import group.cottrell.android.forms.presentation.Theme;
@@ -54,6 +55,7 @@ public class FormProgressFragment extends Fragment {
 
     private FormProgressViewListener formProgressViewListener;
     private FormCompletion formCompletion;
+    private Unbinder unbinder;
 
     @Override
     public void onAttach(Context context) {
@@ -67,7 +69,7 @@ public class FormProgressFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_submit_progress_view, container, false);
-        ButterKnife.bind(this, view);
+        unbinder = ButterKnife.bind(this, view);
         progressViewCircle.setInnerCircleColor(ContextCompat.getColor(getActivity(), R.color.color_primary));
         Theme.configureBackgroundDrawable(activity, formProgressContainer);
         Theme.configureTextView(getContext(), this.saveButton);
@@ -75,6 +77,15 @@ public class FormProgressFragment extends Fragment {
         Theme.configureSaveProgressCircle(activity, progressViewCircle);
         unsavedLayout.setVisibility(View.VISIBLE);
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (unbinder != null) {
+            unbinder.unbind();
+            unbinder = null;
+        }
     }
 
     @Override
@@ -95,13 +106,15 @@ public class FormProgressFragment extends Fragment {
         // With a non-null root the layout is attached and the root is returned, so the bind below
         // targets the fresh children.
         View subview = inflater.inflate(R.layout.fragment_submit_progress_view, viewGroup);
-        ButterKnife.bind(this, subview);
+        unbinder = ButterKnife.bind(this, subview);
         // Styling and progress are deferred until the new views have gone through a layout pass.
         subview.post(() -> {
                 progressViewCircle.setInnerCircleColor(ContextCompat.getColor(getActivity(), R.color.color_primary));
                 Theme.configureBackgroundDrawable(activity, formProgressContainer);
                 Theme.configureTextView(getContext(), this.saveButton);
+                Theme.configureForeground(this.getContext(), unsavedLayout, 235);
                 Theme.configureSaveProgressCircle(activity, progressViewCircle);
+                unsavedLayout.setVisibility(View.VISIBLE);
                 progressViewCircle.invalidate();
                 calculateFormCompleteness();
             });
