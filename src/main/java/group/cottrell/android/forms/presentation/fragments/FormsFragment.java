@@ -230,9 +230,11 @@ public class FormsFragment extends QuestionsFragment
             // Removing the listeners stops answers that live past this fragment from calling back
             // into it. Setting controllers to null makes any queued answerChanged runnable return
             // early.
-            for (QuestionController c : controllers) {
-                c.getAnswer().removeListener(this);
-                c.destroy();
+            synchronized (controllers) {
+                for (QuestionController c : controllers) {
+                    c.getAnswer().removeListener(this);
+                    c.destroy();
+                }
             }
         }
         controllers = null;
@@ -356,6 +358,7 @@ public class FormsFragment extends QuestionsFragment
     private void addQuestions() {
         // The Vector is sized to the answer count. AddQuestionsTask fills it from a background
         // thread while the UI thread reads it.
+        if (submission == null) { return; }
         int answerCount = submission.getAnswerCount();
         controllers = new Vector<>(answerCount);
 
@@ -440,12 +443,13 @@ public class FormsFragment extends QuestionsFragment
 
         @Override
         protected Void doInBackground(Void... params) {
+            final Vector<QuestionController> taskControllers = controllers;
             for (Answer answer : submission) {
                 // Stops if the task was cancelled or onDestroy cleared the field.
                 if (isCancelled() || addQuestionsTask == null) { break; }
                 // Only controllers are built here. Each publishProgress makes the UI thread create
                 // one view.
-                controllers.add(answer.createController());
+                taskControllers.add(answer.createController());
 
                 Thread.yield();
                 publishProgress();
