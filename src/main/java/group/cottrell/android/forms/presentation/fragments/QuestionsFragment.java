@@ -206,11 +206,16 @@ public abstract class QuestionsFragment extends Fragment implements OnWindowFocu
 
         QuestionController controller = null;
 
-        for (QuestionController c : controllers) {
-            if (c.getQuestionIdentifier().equals(questionToMakeVisible)) {
-                controller = c;
-                break;
+        try {
+            for (QuestionController c : controllers) {
+                if (c.getQuestionIdentifier().equals(questionToMakeVisible)) {
+                    controller = c;
+                    break;
+                }
             }
+        } catch (ConcurrentModificationException e) {
+            FormsLog.logErrorLocally(getClass().getName(), "scrollToPreviouslyVisibleQuestion", e);
+            return;
         }
 
         // could not find the object
@@ -248,10 +253,10 @@ public abstract class QuestionsFragment extends Fragment implements OnWindowFocu
      */
     protected void confirmScrollingToQuestion(final QuestionController controller) {
 
-        // Checks on the next frame. If the question is visible, the pending target is cleared;
-        // otherwise a retry is posted. The retry goes through scrollToPreviouslyVisibleQuestion,
-        // which does nothing unless questionToMakeVisible is set.
-        scrollView.post(new Runnable() {
+        // Checks once the scroll animation has had time to finish. If the question is visible, the
+        // pending target is cleared; otherwise a retry is posted. The retry goes through
+        // scrollToPreviouslyVisibleQuestion, which does nothing unless questionToMakeVisible is set.
+        scrollView.postDelayed(new Runnable() {
             public void run() {
                 Rect scrollBounds = new Rect();
                 scrollView.getHitRect(scrollBounds);
@@ -265,7 +270,7 @@ public abstract class QuestionsFragment extends Fragment implements OnWindowFocu
                     });
                 }
             }
-        });
+        }, SCROLLING_DURATION);
     }
 
     /**
