@@ -145,6 +145,10 @@ public class SubFormsFragment extends QuestionsFragment implements AnswerListene
      */
     private void addQuestions() {
 
+        if (answers == null) {
+            return;
+        }
+
         controllers = new Vector<>(answers.length);
         for (Answer a : answers) {
             controllers.add(a.createController());
@@ -296,6 +300,12 @@ public class SubFormsFragment extends QuestionsFragment implements AnswerListene
 
     @Override
     public void onDestroyView() {
+        if (controllers != null) {
+            for (QuestionController c : controllers) {
+                c.getAnswer().removeListener(this);
+                c.destroy();
+            }
+        }
         super.onDestroyView();
     }
 }
