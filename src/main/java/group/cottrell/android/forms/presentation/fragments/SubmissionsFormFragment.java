@@ -216,6 +216,7 @@ public class SubmissionsFormFragment extends BaseFormFragment implements FormSto
             if (saved != null) {
                 adapter.add(saved);
             }
+            emptyView(adapter.getItemCount() == 0);
         });
     }
 
@@ -240,6 +241,7 @@ public class SubmissionsFormFragment extends BaseFormFragment implements FormSto
             } else {
                 adapter.update(result, model);
             }
+            emptyView(adapter.getItemCount() == 0);
         });
     }
 
