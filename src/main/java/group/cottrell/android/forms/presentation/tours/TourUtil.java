@@ -10,16 +10,24 @@ public class TourUtil {
      */
     public static TapTargetView.Listener listener(Runnable r) {
         return new TapTargetView.Listener() {
+            private boolean ran;
+
+            private void runOnce() {
+                if (ran) return;
+                ran = true;
+                r.run();
+            }
+
             @Override
             public void onTargetClick(TapTargetView view) {
                 super.onTargetClick(view);
-                r.run();
+                runOnce();
             }
 
             @Override
             public void onTargetLongClick(TapTargetView view) {
                 super.onTargetLongClick(view);
-                r.run();
+                runOnce();
             }
 
             @Override
@@ -27,21 +35,21 @@ public class TourUtil {
                 super.onTargetCancel(view);
                 // Closes the view as not tapped before r runs.
                 view.dismiss(false);
-                r.run();
+                runOnce();
             }
 
             @Override
             public void onOuterCircleClick(TapTargetView view) {
                 super.onOuterCircleClick(view);
                 view.dismiss(false);
-                r.run();
+                runOnce();
             }
 
             @Override
             public void onTargetDismissed(TapTargetView view, boolean userInitiated) {
                 super.onTargetDismissed(view, userInitiated);
                 view.dismiss(false);
-                r.run();
+                runOnce();
             }
         };
     }
