@@ -23,8 +23,8 @@ import jonathanfinerty.once.Once;
 public class LocationsUtil {
 
     /**
-     * Holds the most recent activity passed to runLocator, and Locator starts with that one rather
-     * than the one captured by this listener.
+     * Holds the activity passed to runLocator until its permission check returns. Locator starts
+     * with the activity captured by the listener.
      */
     private static Activity context;
 
@@ -43,6 +43,9 @@ public class LocationsUtil {
                 .withListener(new MultiplePermissionsListener() {
                     @Override
                     public void onPermissionsChecked(MultiplePermissionsReport report) {
+                        if (context == activity) {
+                            context = null;
+                        }
                         if (!report.areAllPermissionsGranted()) {
                             // the explanation is shown only once per install
                             if (!Once.beenDone(Once.THIS_APP_INSTALL, LOCATION_RATIONALE)){
@@ -59,9 +62,7 @@ public class LocationsUtil {
                             }
                         }
                         else{
-                            if (context != null) {
-                                Locator.start(context);
-                            }
+                            Locator.start(activity);
                         }
                     }
                     @Override
