@@ -59,7 +59,10 @@ public class CameraFeedView extends SurfaceView implements SurfaceHolder.Callbac
             } catch (Exception e) {
                 FormsLog.logError(getContext(), "CameraFeedView", "startFeed", e);
                 // Cleared so that a later startFeed or surfaceChanged can try again. If the camera
-                // was opened before the failure, it is not released here.
+                // was opened before the failure, it is released first.
+                if (camera != null) {
+                    camera.release();
+                }
                 camera = null;
                 success = false;
             }
@@ -79,6 +82,7 @@ public class CameraFeedView extends SurfaceView implements SurfaceHolder.Callbac
             decoder.deconfigure(camera);
             camera.release();
             camera = null;
+            flashIsOn = false;
         }
     }
 
