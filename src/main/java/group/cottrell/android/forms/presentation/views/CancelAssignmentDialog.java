@@ -43,11 +43,12 @@ public class CancelAssignmentDialog extends BroadcastReceiver {
         String action = intent.getAction();
         if ("group.cottrell.android.forms.ACTION_TASK_SUCCEEDED".equals(action)) {
             BaseActivity.dismissDialog(cancelDialog, "CancelAssignmentDialog", "onReceive");
-            // On success the dialog only dismisses itself and resets the activity stack, and it
-            // does not unregister.
+            // On success the dialog dismisses itself, unregisters and resets the activity stack.
+            unregister();
             FormsApplication.resetActivityStack();
         } else if ("group.cottrell.android.forms.ACTION_TASK_FAILED".equals(action)) {
             BaseActivity.dismissDialog(cancelDialog, "CancelAssignmentDialog", "onReceive");
+            unregister();
             cancelFailed();
         }
     }
