@@ -169,6 +169,10 @@ public class DrawingCaptureView extends View {
   protected void onDraw(final Canvas canvas) {
     super.onDraw(canvas);
 
+    if (touchCanvas == null && newBackground != null) {
+      setBackground(newBackground, newBackgroundExifOrientation);
+    }
+
     if (touchCanvas != null) {
       // A deferred background is applied before the strokes are replayed, so the strokes land on
       // top of it.
@@ -238,10 +242,10 @@ public class DrawingCaptureView extends View {
           this.invalidateView();
         }
 
-        continueDrawing(event.getX(), event.getY());
-        // continueDrawing has just set lastX/lastY to this point, so the rectangle shrinks to it.
-        // For example, at (100, 50) it becomes 100..100 by 50..50.
+        // lastX/lastY still hold the previous point, so the rectangle spans the new segment.
+        // For example, from (90, 40) to (100, 50) it becomes 90..100 by 40..50.
         cleanDirtyRegion(event.getX(), event.getY());
+        continueDrawing(event.getX(), event.getY());
         break;
       default:
         stopDrawing(event.getX(), event.getY());
