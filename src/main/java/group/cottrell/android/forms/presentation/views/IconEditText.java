@@ -120,7 +120,7 @@ public class IconEditText extends FrameLayout {
   }
 
   public void setError(String error) {
-    if (errorText != null) {
+    if (!TextUtils.isEmpty(error)) {
       errorText.setVisibility(View.VISIBLE);
       errorText.setText(error);
     } else {
