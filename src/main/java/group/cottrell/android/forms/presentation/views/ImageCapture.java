@@ -474,10 +474,10 @@ public class ImageCapture {
 
             int finalWidth = width;
             int finalHeight = height;
-            // A landscape box keeps the requested height and derives the width from the photo
-            // ratio. Otherwise the width is kept and the height derived. For example, a 1000x750
-            // photo in an 800x600 box gives 600*1.333 = 800, so 800x600.
-            if (ratioMax > 1) {
+            // A box wider than the photo keeps the requested height and derives the width from the
+            // photo ratio. Otherwise the width is kept and the height derived. For example, a
+            // 1000x750 photo in an 800x600 box gives 800/1.333 = 600, so 800x600.
+            if (ratioMax > ratioBitmap) {
                 finalWidth = (int) ((float)height*ratioBitmap);
             } else {
                 finalHeight = (int) ((float)width/ratioBitmap);
