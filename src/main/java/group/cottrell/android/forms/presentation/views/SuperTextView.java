@@ -164,7 +164,7 @@ public class SuperTextView extends FrameLayout {
         this.required = required;
 
         // Mark an already set hint as required, unless it already carries the asterisk
-        if (!TextUtils.isEmpty(input.getHint()) && !input.getHint().toString().contains("*")) {
+        if (required && !TextUtils.isEmpty(input.getHint()) && !input.getHint().toString().contains("*")) {
             Spanny hintWithAsterik = new Spanny();
             hintWithAsterik.append(input.getHint(), new ForegroundColorSpan(ContextCompat.getColor(this.getContext(), R.color.hint)))
                     .append("*", new ForegroundColorSpan(ContextCompat.getColor(this.getContext(), R.color.error_text)));
