@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.OutputStream;
 
 public class FormsCache {
 
@@ -25,11 +26,21 @@ public class FormsCache {
 
       // A null editor means the write is skipped; write failures are only printed, never rethrown.
       if (editor != null) {
-        ObjectOutputStream out = new ObjectOutputStream(editor.newOutputStream(0));
-        out.writeObject(object);
+        boolean committed = false;
+        OutputStream stream = editor.newOutputStream(0);
+        try {
+          ObjectOutputStream out = new ObjectOutputStream(stream);
+          out.writeObject(object);
 
-        out.close();
-        editor.commit();
+          out.close();
+          editor.commit();
+          committed = true;
+        } finally {
+          stream.close();
+          if (!committed) {
+            editor.abort();
+          }
+        }
       }
     } catch (IOException e) {
       e.printStackTrace();
@@ -45,8 +56,12 @@ public class FormsCache {
       DiskLruCache.Snapshot snapshot = mDiskLruCache.get(key);
 
       if (snapshot != null) {
-        ObjectInputStream in = new ObjectInputStream(snapshot.getInputStream(0));
-        o = in.readObject();
+        try {
+          ObjectInputStream in = new ObjectInputStream(snapshot.getInputStream(0));
+          o = in.readObject();
+        } finally {
+          snapshot.close();
+        }
       }
 
     } catch (IOException e) {
