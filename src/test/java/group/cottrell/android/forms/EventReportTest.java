@@ -11,7 +11,7 @@ import java.io.File;
 
 import org.junit.Test;
 
-/** Issue 8, job 9: error and event reports, and the diagnostics log. */
+/** Error and event reports, and the diagnostics log. */
 public class EventReportTest extends HomeScreenTest {
 
     /** An error the app logs (an upload the server refuses) reaches the events endpoint, and the diagnostics log too. */

@@ -26,7 +26,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
-/** Issue 9, job 7: a photo from the camera app or the gallery, its thumbnail, and the image viewer. */
+/** A photo from the camera app or the gallery, its thumbnail, and the image viewer. */
 public class ImageQuestionControllerTest extends FormTest {
 
     private static final String PHOTO = "Photo";

@@ -36,7 +36,7 @@ import java.util.stream.Stream;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Issue 9, job 10: a GPS fix answers a location question and shows on the map; geostamped answers. */
+/** A GPS fix answers a location question and shows on the map; geostamped answers. */
 public class LocationQuestionControllerTest extends FormTest {
 
     private static final String WHERE = "Where";

@@ -14,7 +14,7 @@ import group.cottrell.android.forms.support.FormTest;
 
 import org.junit.Test;
 
-/** Issue 9, job 5: the simple inputs, each as the user fills it in and as it comes back from a saved draft. */
+/** The simple inputs, each as the user fills it in and as it comes back from a saved draft. */
 public class QuestionControllersTest extends FormTest {
 
     @Test

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 
-/** Issue 9, job 11: an attached document opens in a viewer app with its type, or the app says none can. */
+/** An attached document opens in a viewer app with its type, or the app says none can. */
 public class ResourceQuestionControllerTest extends FormTest {
 
     @Test

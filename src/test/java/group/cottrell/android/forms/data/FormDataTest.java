@@ -27,7 +27,7 @@ import java.util.stream.Stream;
 
 import org.junit.Test;
 
-/** Issue 4: form definitions, submissions and reference data through the app's own store, tasks and server. */
+/** Form definitions, submissions and reference data through the app's own store, tasks and server. */
 public class FormDataTest extends AppTest {
 
     /** A form served beside the server's own (identifier 301): relevance, calculation, constraints, a repeat. */

@@ -13,7 +13,7 @@ import group.cottrell.android.forms.support.HomeScreenTest;
 
 import org.junit.Test;
 
-/** Issue 8, job 8: the form store loads again after the app's process ended. */
+/** The form store loads again after the app's process ended. */
 public class StoreLoadingTest extends HomeScreenTest {
 
     /**

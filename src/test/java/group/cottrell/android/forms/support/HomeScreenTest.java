@@ -18,7 +18,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
-/** AppTest with the home screen's helpers (issue 8): the lists' texts and rows, drafts of dispatches. */
+/** AppTest with the home screen's helpers: the lists' texts and rows, drafts of dispatches. */
 public abstract class HomeScreenTest extends AppTest {
 
     private static final List<Integer> SWIPE_ACTIONS = Arrays.asList(R.id.submit_draft_swipe_action,

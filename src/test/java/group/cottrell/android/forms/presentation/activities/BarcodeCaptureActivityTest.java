@@ -12,7 +12,7 @@ import group.cottrell.android.forms.support.FormTest;
 
 import org.junit.Test;
 
-/** Issue 9, job 6: a barcode question answered through the camera feed, or typed where the question allows it. */
+/** A barcode question answered through the camera feed, or typed where the question allows it. */
 public class BarcodeCaptureActivityTest extends FormTest {
 
     private static final String PARCEL = "Parcel barcode";

@@ -11,7 +11,7 @@ import group.cottrell.android.forms.support.AppTest;
 
 import org.junit.Test;
 
-/** Issue 7, job 6: the server no longer knows the device. */
+/** The server no longer knows the device. */
 public class ConflictTest extends AppTest {
 
     /** Removed by the admin: the next sync puts the app in conflict, the re-check finds it unassigned: the slider. */

@@ -32,12 +32,12 @@ import java.util.stream.Stream;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
-/** Issue 9, jobs 1, 2 and 12: fill in a form, save and submit it, and come back to an interrupted one. */
+/** Fill in a form, save and submit it, and come back to an interrupted one. */
 public class FormCompletionActivityTest extends FormTest {
 
     private static final String DEFECTS = "Number of defects";
 
-    /** Job 1: order, relevance, calculation, required and constraint errors on validation, the progress circle. */
+    /** Order, relevance, calculation, required and constraint errors on validation, the progress circle. */
     @Test
     public void fillingInTheInspectionUpdatesTheForm() throws Exception {
         FormCompletionActivity form = openForm("Site inspection");
@@ -72,7 +72,7 @@ public class FormCompletionActivityTest extends FormTest {
         assertTrue(!shownTitles().contains(DEFECTS) && !shownTitles().contains("Defects"));
     }
 
-    /** Job 2: a draft is saved, opened again from the Drafts tab and submitted; the server keeps it and its photo. */
+    /** A draft is saved, opened again from the Drafts tab and submitted; the server keeps it and its photo. */
     @Test
     public void aSavedDraftIsSubmittedWithItsPhoto() throws Exception {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
@@ -112,7 +112,7 @@ public class FormCompletionActivityTest extends FormTest {
         assertTrue(Files.size(binary) > 0);
     }
 
-    /** Job 2: an incomplete form is not sent; the sheet closes and the form shows what is missing. */
+    /** An incomplete form is not sent; the sheet closes and the form shows what is missing. */
     @Test
     public void anIncompleteFormStaysOpenWithItsErrors() throws Exception {
         openForm("Site inspection");
@@ -126,7 +126,7 @@ public class FormCompletionActivityTest extends FormTest {
         assertTrue(!new File(folder.getRoot(), "server/submissions").exists());
     }
 
-    /** Job 2, a tablet: a sub-form opens as a card beside the form, and closes again. */
+    /** On a tablet: a sub-form opens as a card beside the form, and closes again. */
     @Test
     @Config(qualifiers = "sw720dp-land")
     public void onATabletTheSubformStacksBesideTheForm() throws Exception {
@@ -143,7 +143,7 @@ public class FormCompletionActivityTest extends FormTest {
         assertEquals(Arrays.asList(BaseActivity.class, MainActivity.class, FormCompletionActivity.class), screens());
     }
 
-    /** Job 12: the process dies while a form is filled in; the next start opens it again with its answers. */
+    /** The process dies while a form is filled in; the next start opens it again with its answers. */
     @Test
     public void anInterruptedFormComesBackWithItsAnswers() throws Exception {
         openForm("Site inspection");

@@ -27,10 +27,10 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Issue 8, jobs 1-4 and 7: the home screen's lists, its sync with the server, search, dispatches and push. */
+/** The home screen's lists, its sync with the server, search, dispatches and push. */
 public class HomeTest extends HomeScreenTest {
 
-    /** Job 1: the lists, states and theme follow the server; a dropped form goes, a new version is pulled again. */
+    /** The lists, states and theme follow the server; a dropped form goes, a new version is pulled again. */
     @Test
     public void syncFollowsTheServer() throws Exception {
         MainActivity home = joinOrganisation();
@@ -49,7 +49,7 @@ public class HomeTest extends HomeScreenTest {
         assertEquals(2, count(requests(), "/forms/101 200"));
     }
 
-    /** Job 2: the All tab lists the forms in their section; tapping one opens the form screen. */
+    /** The All tab lists the forms in their section; tapping one opens the form screen. */
     @Test
     public void tappingAFormOpensIt() throws Exception {
         MainActivity home = joinOrganisation();
@@ -57,7 +57,7 @@ public class HomeTest extends HomeScreenTest {
         assertEquals("Delivery", top(FormCompletionActivity.class).getTitle().toString());
     }
 
-    /** Job 3: the search field filters every list (forms, dispatches, drafts) by title and description, with the chips. */
+    /** The search field filters every list (forms, dispatches, drafts) by title and description, with the chips. */
     @Test
     public void searchFiltersAllLists() throws Exception {
         MainActivity home = joinOrganisation();
@@ -103,7 +103,7 @@ public class HomeTest extends HomeScreenTest {
                 texts(content));
     }
 
-    /** Job 4: a dispatch shows on the Yours tab with a count on the tab and the launcher until a draft of it is saved. */
+    /** A dispatch shows on the Yours tab with a count on the tab and the launcher until a draft of it is saved. */
     @Test
     public void aDispatchIsCountedUntilItsDraftIsSaved() throws Exception {
         ComponentName launcher = new ComponentName("home.launcher", "home.launcher.Badges");
@@ -127,7 +127,7 @@ public class HomeTest extends HomeScreenTest {
         assertTrue(list(home).contains(string(R.string.dispatch_empty_text_line_two)));
     }
 
-    /** Job 7: the push service's message makes the app sync at once and again 2 s later. */
+    /** The push service's message makes the app sync at once and again 2 s later. */
     @Test
     public void aPushMessageSyncs() throws Exception {
         MainActivity home = joinOrganisation();

@@ -17,7 +17,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** Issue 7, jobs 3 and 4: join an organisation, wait for approval or cancel. */
+/** Join an organisation, wait for approval or cancel. */
 public class JoinTest extends AppTest {
 
     /** Empty fields are refused; the request waits on the pending screen until the admin approves. */

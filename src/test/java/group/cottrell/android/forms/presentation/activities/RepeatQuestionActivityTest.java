@@ -18,7 +18,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Issue 9, job 3: repeat groups (added, edited, summarised, deleted; bound to reference data) and sub-forms. */
+/** Repeat groups (added, edited, summarised, deleted; bound to reference data) and sub-forms. */
 public class RepeatQuestionActivityTest extends FormTest {
 
     @Test

@@ -19,7 +19,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Issue 9, job 4: select one and select many, inline and on the select screen, with search and option filters. */
+/** Select one and select many, inline and on the select screen, with search and option filters. */
 public class SelectQuestionActivityTest extends FormTest {
 
     private static final String HAZARDS = "Hazards found";

@@ -33,10 +33,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 7, jobs 7-11: the settings screen, reached from the home screen's settings icon. */
+/** The settings screen, reached from the home screen's settings icon. */
 public class SettingsTest extends AppTest {
 
-    /** Job 7: Leave, confirmed, sends the cancel request; the server forgets the device; the slider shows. */
+    /** Leave, confirmed, sends the cancel request; the server forgets the device; the slider shows. */
     @Test
     public void leavingTheOrganisationCancelsOnTheServerAndReturnsToTheSlider() throws Exception {
         openSettings();
@@ -49,7 +49,7 @@ public class SettingsTest extends AppTest {
         assertFalse(http("GET", "/admin/devices").contains(FormsApplication.deviceId()));
     }
 
-    /** Job 8: a new private server URL, saved, resets the app to the check against that server. */
+    /** A new private server URL, saved, resets the app to the check against that server. */
     @Test
     public void savingANewServerUrlResetsTheAppToTheCheckAgainstThatServer() throws Exception {
         FormsServer other = FormsServer.start(SERVER_DATA, folder.newFolder("other"), 0);
@@ -69,7 +69,7 @@ public class SettingsTest extends AppTest {
     }
 
     /**
-     * Job 9 (on a tablet, where the stacked-layout row shows): the switches, left with Back and saved from its dialog,
+     * On a tablet, where the stacked-layout row shows: the switches, left with Back and saved from its dialog,
      * take effect where the app reads them. (DraftsAndUploadsTest shows the history days, EventReportTest detailed
      * logging.)
      */
@@ -91,7 +91,7 @@ public class SettingsTest extends AppTest {
         assertEquals(app.getExternalFilesDir(Environment.DIRECTORY_PICTURES), photo.getParentFile());
     }
 
-    /** Job 9's dirty check: untouched settings leave at once; a discarded change is not kept. */
+    /** The dirty check: untouched settings leave at once; a discarded change is not kept. */
     @Test
     public void backLeavesUntouchedSettingsAtOnceAndDiscardKeepsNothing() throws Exception {
         openSettings();
@@ -111,7 +111,7 @@ public class SettingsTest extends AppTest {
         top(MainActivity.class);
     }
 
-    /** Job 10: the export zips the app's files and databases into Forms/ on external storage, with its messages. */
+    /** The export zips the app's files and databases into Forms/ on external storage, with its messages. */
     @Test
     public void exportingAppDataWritesTheZipWithProgressAndResultMessages() throws Exception {
         openSettings();
@@ -140,7 +140,7 @@ public class SettingsTest extends AppTest {
                 toast());
     }
 
-    /** Job 10's error path: without external storage the export fails with the reason shown, and can be retried. */
+    /** The export's error path: without external storage the export fails with the reason shown, and can be retried. */
     @Test
     public void exportWithoutExternalStorageShowsTheReason() throws Exception {
         openSettings();
@@ -152,7 +152,7 @@ public class SettingsTest extends AppTest {
     }
 
     /**
-     * Job 11: the camera sees a QR code; one the server's admin did not issue fails (scan again), one it issued signs
+     * The camera sees a QR code; one the server's admin did not issue fails (scan again), one it issued signs
      * the web client in.
      */
     @Test

@@ -14,7 +14,7 @@ import group.cottrell.android.forms.support.AppTest;
 
 import org.junit.Test;
 
-/** Issue 7, job 5: sign up a new organisation. */
+/** Sign up a new organisation. */
 public class SignUpTest extends AppTest {
 
     private void openSignUpForm() {

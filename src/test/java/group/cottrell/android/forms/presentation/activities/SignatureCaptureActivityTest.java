@@ -12,7 +12,7 @@ import group.cottrell.android.forms.support.FormTest;
 
 import org.junit.Test;
 
-/** Issue 9, job 8: a signature drawn on the pad, saved, previewed in the form, and cleared. */
+/** A signature drawn on the pad, saved, previewed in the form, and cleared. */
 public class SignatureCaptureActivityTest extends FormTest {
 
     private static final String SIGNATURE = "Signature";

@@ -29,7 +29,7 @@ import java.io.OutputStream;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Issue 9, job 9: a sketch drawn with pen, eraser and colours on the plan or on a photo, then saved. */
+/** A sketch drawn with pen, eraser and colours on the plan or on a photo, then saved. */
 public class SketchCaptureActivityTest extends FormTest {
 
     private static final String SKETCH = "Mark the defects on the plan";

@@ -13,7 +13,7 @@ import group.cottrell.android.forms.support.AppTest;
 
 import org.junit.Test;
 
-/** Issue 7, job 2: the intro slider. */
+/** The intro slider. */
 public class SliderTest extends AppTest {
 
     /** The title on the slide that shows. */

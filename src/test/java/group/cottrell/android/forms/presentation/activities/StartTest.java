@@ -15,7 +15,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** Issue 5's launcher check and issue 7, job 1 (the start). */
+/** The launcher's check and the start. */
 public class StartTest extends AppTest {
 
     /** The launcher starts and runs the NO_STATE check; with the server down the check's alert offers Retry. */

@@ -21,10 +21,10 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Issue 8, jobs 5 and 6: the Drafts and Uploads tabs. */
+/** The Drafts and Uploads tabs. */
 public class DraftsAndUploadsTest extends HomeScreenTest {
 
-    /** Job 5: drafts are listed with their completion, reopen with their answers, submit (or offer to open) and delete. */
+    /** Drafts are listed with their completion, reopen with their answers, submit (or offer to open) and delete. */
     @Test
     public void draftsReopenSubmitAndDelete() throws Exception {
         MainActivity home = joinOrganisation();
@@ -74,7 +74,7 @@ public class DraftsAndUploadsTest extends HomeScreenTest {
     }
 
     /**
-     * Job 6: failed uploads are listed and can be removed (back to drafts) or retried, which shows its progress;
+     * Failed uploads are listed and can be removed (back to drafts) or retried, which shows its progress;
      * uploaded ones stay in the history for the configured days; the uploads badge shows and clears.
      */
     @Test
