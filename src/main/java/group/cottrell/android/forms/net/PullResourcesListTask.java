@@ -159,13 +159,13 @@ public class PullResourcesListTask extends ServerTask {
 		// A missing id child gives a null string, which Long.parseLong rejects, so missing and
 		// non-numeric ids both end here.
 		try {
-			String sid = parseFormChild(base, "id");
+			String sid = parseResourceChild(base, "id");
 			id = Long.parseLong(sid);
 		} catch (NumberFormatException e) {
 			throw new ServerTaskException("PullResourcesListTask.parseResource unable to parse id", e);
 		}
 		
-		String identifier = parseFormChild(base, "identifier");
+		String identifier = parseResourceChild(base, "identifier");
 		if (identifier == null || identifier.length() == 0) {
 			throw new ServerTaskException("PullFormsList.parseForm missing identifier");
 		}
@@ -173,30 +173,30 @@ public class PullResourcesListTask extends ServerTask {
 		// Same rule as id: a missing or non-numeric version is a parse error.
 		int version;
 		try {
-			String sv = parseFormChild(base, "version");
+			String sv = parseResourceChild(base, "version");
 			version = Integer.parseInt(sv);
 		} catch (NumberFormatException e) {
 			throw new ServerTaskException("PullResourcesListTask.parseResource unable to parse version", e);
 		}
 		
-		String contentMD5 = parseFormChild(base, "content_md5");
+		String contentMD5 = parseResourceChild(base, "content_md5");
 		// Whitespace-only values count as missing for the MD5 and the mime type.
 		if (contentMD5 == null || contentMD5.trim().length() == 0) {
 			throw new ServerTaskException("PullResourcesListTask.parseResource missing content MD5");
 		}
 		
-		String mime_type = parseFormChild(base, "mime_type");
+		String mime_type = parseResourceChild(base, "mime_type");
 		if (mime_type == null || mime_type.trim().length() == 0) {
 			throw new ServerTaskException("PullResourcesListTask.parseResource missing mime type");
 		}
 		
 		// generated content is optional
-		String generatedContentMD5 = parseFormChild(base, "generated_content_md5");
+		String generatedContentMD5 = parseResourceChild(base, "generated_content_md5");
 		// Null when the element is absent; both generated fields are passed through unchecked.
-		String generatedMimeType = parseFormChild(base, "generated_mime_type");
+		String generatedMimeType = parseResourceChild(base, "generated_mime_type");
 		
 		// allowed to be empty
-		String description = parseFormChild(base, "description");
+		String description = parseResourceChild(base, "description");
 		
 		return new Resource(id, identifier, version, contentMD5, mime_type, generatedContentMD5, generatedMimeType, description);
 	}
@@ -205,17 +205,17 @@ public class PullResourcesListTask extends ServerTask {
 	 * Returns the trimmed text of the one direct child named childName, matched
 	 * case-insensitively, or null when there is none; a second match throws.
 	 */
-	private String parseFormChild(Element base, String childName) throws ServerTaskException {
+	private String parseResourceChild(Element base, String childName) throws ServerTaskException {
 		
 		Utils.assertTrue(childName != null && childName.length() > 0);
 		
 		String value = null;
 		boolean foundChild = false;
 		
-		NodeList formNodes = base.getChildNodes();
-		for (int i = 0; i < formNodes.getLength(); ++i) {
+		NodeList children = base.getChildNodes();
+		for (int i = 0; i < children.getLength(); ++i) {
 			
-			Node n = formNodes.item(i);
+			Node n = children.item(i);
 			
 			if (n.getNodeType() == Node.ELEMENT_NODE) {
 				
@@ -223,7 +223,7 @@ public class PullResourcesListTask extends ServerTask {
 
 					if (foundChild) {
 						throw new ServerTaskException(
-								"PullResourcesListTask.parseFormChild resource element has multiple '" + childName + "' children");
+								"PullResourcesListTask.parseResourceChild resource element has multiple '" + childName + "' children");
 					}
 					
 					foundChild = true;

@@ -153,12 +153,12 @@ public class PullThemeTask extends ServerTask {
 		File logo = null;
 		File icon = null;
 	    
-	    NodeList formNodes = root.getChildNodes();
+	    NodeList children = root.getChildNodes();
 	    // Only direct children are read. Colors keep document order; a repeated logo or icon
 	    // element replaces the earlier file.
-	    for (int i = 0; i < formNodes.getLength(); ++i) {
+	    for (int i = 0; i < children.getLength(); ++i) {
 	    	
-	    	Node n = formNodes.item(i);
+	    	Node n = children.item(i);
 	    	final short t = n.getNodeType();
 	    	
 	    	switch (t) {

@@ -94,21 +94,21 @@ public final class RequestAssignmentTask extends ServerTask {
 		
 		// Sends a client_assignment root holding client_id, organization_id and operator_name, in
 		// that order.
-		Node flow = document.createElement("client_assignment");
-		document.appendChild(flow);
+		Node root = document.createElement("client_assignment");
+		document.appendChild(root);
 		
 		Node client_id = document.createElement("client_id");
 		client_id.appendChild(document.createTextNode(FormsApplication.deviceId()));
-		flow.appendChild(client_id);
+		root.appendChild(client_id);
 		
 		Node org_id = document.createElement("organization_id");
 		org_id.appendChild(document.createTextNode(FormsApplication.getOrgKey()));
-		flow.appendChild(org_id);
+		root.appendChild(org_id);
 		
 		// get the operator name from the application
 		Node operator_name = document.createElement("operator_name");
 		operator_name.appendChild(document.createTextNode(FormsApplication.getOperatorName()));
-		flow.appendChild(operator_name);
+		root.appendChild(operator_name);
 		
 		return document;
 	}

@@ -682,8 +682,8 @@ public class MainActivity extends BaseCompatActivity implements OnFormFilterClic
      * removed.
      */
     public void cancelAssignment() {
-        SubmissionHistoryCache objectHelper =  new SubmissionHistoryCache(this);
-        objectHelper.clear();
+        SubmissionHistoryCache historyCache =  new SubmissionHistoryCache(this);
+        historyCache.clear();
 
         FormsApplication.updateState(ApplicationState.CANCEL_ASSIGMENT);
 

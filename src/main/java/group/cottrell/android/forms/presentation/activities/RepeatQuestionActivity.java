@@ -160,12 +160,12 @@ public class RepeatQuestionActivity extends QuestionsActivity implements AnswerL
 
         // controllers is null if onCreate finished early, so nothing is unhooked in that case.
         if (controllers != null) {
-            for (QuestionController isAnswerListener : controllers) {
+            for (QuestionController controller : controllers) {
                 // Each controller has its own try block, so one failing controller does not stop
                 // the others from being unhooked and destroyed.
                 try {
-                    isAnswerListener.getAnswer().removeListener(this);
-                    isAnswerListener.destroy();
+                    controller.getAnswer().removeListener(this);
+                    controller.destroy();
                 } catch (Exception e) {
                     FormsLog.logErrorLocally("RepeatQuestionActivity", "onDestroy", e);
                 }

@@ -147,15 +147,15 @@ public class SettingsActivity extends BaseCompatActivity {
     }
 
     private void setupDiagnosticsSwitch() {
-        boolean z = diagnosticsLoggingSetting != null ? diagnosticsLoggingSetting.booleanValue() : FormsApplication.isDiagnosticsLoggingOn();
-        detailedLogging.setChecked(z);
+        boolean checked = diagnosticsLoggingSetting != null ? diagnosticsLoggingSetting.booleanValue() : FormsApplication.isDiagnosticsLoggingOn();
+        detailedLogging.setChecked(checked);
     }
 
     private void setupSaveImageGallerySwitch() {
-        boolean z =
+        boolean checked =
                 saveImageInGallerySetting != null ?
                         saveImageInGallerySetting.booleanValue() : FormsApplication.isSaveImageInGalleryOn();
-        saveImageGallerySwitch.setChecked(z);
+        saveImageGallerySwitch.setChecked(checked);
     }
 
     private void setupStackedLayoutEnabledSwitch() {
@@ -164,10 +164,10 @@ public class SettingsActivity extends BaseCompatActivity {
         if (!Utils.isTablet(this)) {
             stackedModeLayout.setVisibility(View.GONE);
         } else {
-            boolean z =
+            boolean checked =
                 enableStackedLayoutSetting != null ?
                         enableStackedLayoutSetting.booleanValue() : FormsApplication.isStackedLayoutEnabled();
-            enableStackedLayoutSwitch.setChecked(z);
+            enableStackedLayoutSwitch.setChecked(checked);
         }
     }
 
@@ -269,12 +269,12 @@ public class SettingsActivity extends BaseCompatActivity {
     }
 
     private int getUiSubmissionHistoryLimit() {
-        Editable url = submissionLimit.getText();
-        if (url == null || url.length() <= 0) {
+        Editable limitText = submissionLimit.getText();
+        if (limitText == null || limitText.length() <= 0) {
             return -1;
         }
         try {
-            return Integer.parseInt(url.toString());
+            return Integer.parseInt(limitText.toString());
         } catch (NumberFormatException e) {
             // Text that does not fit an int keeps the stored limit, so nothing new is saved.
             return submissionHistoryCache.getSubmissionHistoryDaysLimit();

@@ -471,9 +471,9 @@ public class SketchCaptureActivity extends BaseCompatActivity implements View.On
                 toolsButtonSpring.setEndValue(isToolsMenuOpened ? 0f : 1f);
                 isToolsMenuOpened = !isToolsMenuOpened;
 
-                final Drawable icon1 = getSketchIcon((SketchToolType) v.getTag()).getIcon();
-                icon1.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
-                toolsIcon.setImageDrawable(icon1);
+                final Drawable selectedIcon = getSketchIcon((SketchToolType) v.getTag()).getIcon();
+                selectedIcon.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
+                toolsIcon.setImageDrawable(selectedIcon);
             });
             layouts.add(layout);
             rootView.addView(layout);
@@ -486,13 +486,13 @@ public class SketchCaptureActivity extends BaseCompatActivity implements View.On
         rootView.addView(toolsLayout);
 
         // 55 dp is used as the toggle button size.
-        float colorsButtonSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 55, getResources().getDisplayMetrics());
+        float toolsButtonSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 55, getResources().getDisplayMetrics());
         toolsButtonSpring  = SpringSystem.create().createSpring();
         for (View layout : layouts) {
 
             // Spring value 0..1 maps translationY from 0 to -(1.2 × 55 dp + index × itemHeight ×
             // 1.2). At density 2, with itemHeight 160, item 1 opens to -(132 + 192) = -324 px.
-            toolsButtonSpring.addListener(new MapPerformer(layout, View.TRANSLATION_Y, 0, 1, 0, -(1.2f * colorsButtonSize + layouts.indexOf(layout) * itemHeight * 1.2f)));
+            toolsButtonSpring.addListener(new MapPerformer(layout, View.TRANSLATION_Y, 0, 1, 0, -(1.2f * toolsButtonSize + layouts.indexOf(layout) * itemHeight * 1.2f)));
             // End value 0 starts the menu closed.
             toolsButtonSpring.setEndValue(0);
 

@@ -123,11 +123,11 @@ public class InlineSelectAdapter extends RecyclerView.Adapter<InlineSelectAdapte
     @Override
     public void onBindViewHolder(InlineViewHolder holder, int position) {
 
-        final OptionItem itemView = allItems.get(position);
-        final boolean selected = selections.get(itemView.indexInAnswer);
+        final OptionItem item = allItems.get(position);
+        final boolean selected = selections.get(item.indexInAnswer);
         // Holders are recycled, so the click listener is replaced on every bind.
         holder.inlineSelectRowLayout.setOnClickListener(v -> toggleItem(position));
-        holder.option.setText(itemView.getLabel());
+        holder.option.setText(item.getLabel());
 
         // Multiselect uses checkboxes and single select uses circles. Readonly shows the greyed
         // colours whether or not the option is selected.

@@ -721,9 +721,9 @@ public class MainRecyclerAdapter extends SectionedRecyclerAdapter<MainRecyclerAd
             builder.setTitle(R.string.upload_queue_remove_confirm_title);
             builder.setMessage(R.string.upload_queue_remove_confirm_message);
 
-            final Submission remove = removeSubmission;
+            final Submission toRemove = removeSubmission;
             // The submission is removed only after the user confirms.
-            builder.setPositiveButton(R.string.upload_queue_remove, (dialog, which) -> new RemoveFromQueue().execute(remove));
+            builder.setPositiveButton(R.string.upload_queue_remove, (dialog, which) -> new RemoveFromQueue().execute(toRemove));
 
             builder.setNegativeButton(R.string.upload_queue_cancel_remove, (dialog, which) -> {
                 // Do nothing.
@@ -868,8 +868,8 @@ public class MainRecyclerAdapter extends SectionedRecyclerAdapter<MainRecyclerAd
             builder.setTitle(R.string.saved_submission_delete_confirm_title);
             builder.setMessage(R.string.saved_submission_delete_confirm_message);
 
-            final Submission dss = deleteSubmission;
-            builder.setPositiveButton(R.string.saved_submission_delete, (dialog, which) -> new DeleteSubmissionTask().execute(dss));
+            final Submission toDelete = deleteSubmission;
+            builder.setPositiveButton(R.string.saved_submission_delete, (dialog, which) -> new DeleteSubmissionTask().execute(toDelete));
 
             builder.setNegativeButton(R.string.saved_submission_cancel_delete, (dialog, which) -> {
                 // Do nothing.

@@ -193,19 +193,19 @@ public class SelectOptionsAdapter implements ListAdapter
         } else {
             holder = (ViewHolder)convertView.getTag();
         }
-        final OptionItem itemView = filteredItems.get(position);
-        final boolean selected = this.selections.get(itemView.indexInAnswer);
+        final OptionItem item = filteredItems.get(position);
+        final boolean selected = this.selections.get(item.indexInAnswer);
         if(selected)
         {
             holder.unchecked.setVisibility(View.GONE);
             holder.checked.setVisibility(View.VISIBLE);
-            holder.checkedSelectLabel.setText(itemView.getLabel());
+            holder.checkedSelectLabel.setText(item.getLabel());
         }
         else
         {
             holder.unchecked.setVisibility(View.VISIBLE);
             holder.checked.setVisibility(View.GONE);
-            holder.uncheckedSelectLabel.setText(itemView.getLabel());
+            holder.uncheckedSelectLabel.setText(item.getLabel());
         }
         // Only multiselect rows get a click listener here. It flips the bit, then swaps the
         // checked and unchecked layouts at once.
