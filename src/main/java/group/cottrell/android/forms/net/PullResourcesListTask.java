@@ -159,8 +159,7 @@ public class PullResourcesListTask extends ServerTask {
 		// A missing id child gives a null string, which Long.parseLong rejects, so missing and
 		// non-numeric ids both end here.
 		try {
-			String sid = parseResourceChild(base, "id");
-			id = Long.parseLong(sid);
+			id = Long.parseLong(parseResourceChild(base, "id"));
 		} catch (NumberFormatException e) {
 			throw new ServerTaskException("PullResourcesListTask.parseResource unable to parse id", e);
 		}
@@ -173,8 +172,7 @@ public class PullResourcesListTask extends ServerTask {
 		// Same rule as id: a missing or non-numeric version is a parse error.
 		int version;
 		try {
-			String sv = parseResourceChild(base, "version");
-			version = Integer.parseInt(sv);
+			version = Integer.parseInt(parseResourceChild(base, "version"));
 		} catch (NumberFormatException e) {
 			throw new ServerTaskException("PullResourcesListTask.parseResource unable to parse version", e);
 		}

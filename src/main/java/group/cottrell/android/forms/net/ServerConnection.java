@@ -128,8 +128,7 @@ public class ServerConnection {
 			dbf.setNamespaceAware(true);
 		    DocumentBuilder db = dbf.newDocumentBuilder();
 		    InputStream is = new BufferedInputStream(connection.getInputStream());
-		    Document doc = db.parse(is);
-		    return doc;
+		    return db.parse(is);
 		} finally {
 			connection.disconnect();
 		}

@@ -23,7 +23,6 @@ import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
 import android.transition.Explode;
 import android.transition.Slide;
-import android.util.TypedValue;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -194,7 +193,6 @@ public class MainActivity extends BaseCompatActivity implements OnFormFilterClic
                 Theme.toggleToolbarBackgroundForSearch(MainActivity.this, getSupportActionBar(), true);
                 Theme.toggleNavBackgroundForSearch(MainActivity.this, navParentLayout, true);
 
-                int marginPixels = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getResources().getDisplayMetrics());
                 company.setVisibility(View.GONE);
                 logo.setVisibility(View.GONE);
                 // Both expand and collapse reset the nav layout to full width and wrap-content

@@ -263,9 +263,8 @@ public class SelectQuestionActivity extends BaseCompatActivity {
                     // Null or empty text clears both the adapter and list filters, so the full
                     // list returns.
                     if (filter != null && filter.length() != 0) {
-                        String newFilterString = filter.toString();
-                        adapter.setFilter(newFilterString);
-                        listView.setFilterText(newFilterString);
+                        adapter.setFilter(filter);
+                        listView.setFilterText(filter);
                     }
                     else {
                         adapter.clearFilter();

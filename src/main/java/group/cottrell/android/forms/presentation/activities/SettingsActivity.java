@@ -128,8 +128,7 @@ public class SettingsActivity extends BaseCompatActivity {
     private void setupAppVersion() {
         try {
             PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-            String version = pInfo.versionName;
-            appVersion.setText(version);
+            appVersion.setText(pInfo.versionName);
         } catch (PackageManager.NameNotFoundException e) {
             FormsLog.logErrorLocally(SettingsActivity.class.getName(), "setupAppVersion", e);
         }

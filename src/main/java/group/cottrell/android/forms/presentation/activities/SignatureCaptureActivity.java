@@ -187,11 +187,10 @@ public class SignatureCaptureActivity extends BaseCompatActivity {
      * dialog tracked in progressDialog.
      */
     private void showSaveStarted() {
-        SignatureCaptureActivity activity = this;
         BaseActivity.queueOnUiThread(() -> {
             hideProgressDialog();
 
-            progressDialog = BaseActivity.showProgressDialog(activity,
+            progressDialog = BaseActivity.showProgressDialog(this,
                                                              null,
                                                              getText(R.string.signature_capture_save_progress),
                                                              true);
@@ -220,9 +219,8 @@ public class SignatureCaptureActivity extends BaseCompatActivity {
      * The button does nothing. Dismissing the dialog returns the user to the same drawing.
      */
     private void showSaveFailed() {
-        SignatureCaptureActivity activity = this;
         BaseActivity.queueOnUiThread(() -> {
-            AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);
+            AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
             alertDialogBuilder.setTitle(R.string.signature_capture_save_failed_dialog_title);
             alertDialogBuilder.setMessage(R.string.signature_capture_save_failed_dialog_message);
             alertDialogBuilder.setPositiveButton(R.string.signature_capture_save_failed_dialog_button,

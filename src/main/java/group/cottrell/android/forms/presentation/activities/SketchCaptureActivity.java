@@ -440,7 +440,7 @@ public class SketchCaptureActivity extends BaseCompatActivity implements View.On
         final List<View> layouts = new ArrayList<>();
         DisplayMetrics displaymetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
-        float height = (float) displaymetrics.heightPixels;
+        float height = displaymetrics.heightPixels;
         final float itemHeight = (float) (height / icons.size() / 6.0);
         final RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams((int) itemHeight, (int) itemHeight);
         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
@@ -513,7 +513,7 @@ public class SketchCaptureActivity extends BaseCompatActivity implements View.On
         currentPenColor = Color.BLACK;
         DisplayMetrics displaymetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
-        float height = (float) displaymetrics.heightPixels;
+        float height = displaymetrics.heightPixels;
         // Colour dots use screen height / colour count / 3. For example, 1920 px and 5 colours
         // give 128 px.
         final float itemHeight = (float) (height / colors.size() / 3.0);

@@ -130,11 +130,10 @@ public class WebAuthActivity
 
     private void showProgress()
     {
-        final WebAuthActivity activity = this;
         // progressDialog is assigned inside the queued runnable, so it stays null until that
         // runnable runs.
         BaseActivity.queueOnUiThread(() -> progressDialog =
-                BaseActivity.showProgressDialog(activity,
+                BaseActivity.showProgressDialog(this,
                         null,
                         getText(R.string.web_app_auth_activity_progress),
                         true));

@@ -116,8 +116,7 @@ public class InlineSelectAdapter extends RecyclerView.Adapter<InlineSelectAdapte
     @Override
     public InlineViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.inline_select_row_layout, parent, false);
-        InlineViewHolder vh = new InlineViewHolder(v);
-        return vh;
+        return new InlineViewHolder(v);
     }
 
     @Override

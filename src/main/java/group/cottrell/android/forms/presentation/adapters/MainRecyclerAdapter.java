@@ -145,10 +145,9 @@ public class MainRecyclerAdapter extends SectionedRecyclerAdapter<MainRecyclerAd
 
         // Show the item in this bound holder.  Do some logic for each item in this item holder to provide
         // distinct requirements for each item.
-        final AllListModel currentItem = models.get(absolutePosition);
+        final AllListModel model = models.get(absolutePosition);
         // A null entry leaves the row with its header hidden and no item content.
-        if (currentItem != null) {
-            final AllListModel model = currentItem;
+        if (model != null) {
             holder.formItemLayout.setVisibility(View.VISIBLE);
             holder.title.setText(model.getTitle());
             Theme.configureTextView(context, holder.title);
@@ -229,7 +228,7 @@ public class MainRecyclerAdapter extends SectionedRecyclerAdapter<MainRecyclerAd
                 holder.progressBar.setLayoutParams(params);
             });
 
-            switch (currentItem.getFormType()) {
+            switch (model.getFormType()) {
                 case Template: {
                     holder.miniForm.setVisibility(View.VISIBLE);
                     if (model.getFormState().equals(Form.State.READY)) {
@@ -332,14 +331,14 @@ public class MainRecyclerAdapter extends SectionedRecyclerAdapter<MainRecyclerAd
                 mLastClickTime = SystemClock.elapsedRealtime();
                 // Templates and dispatches open the completion screen by sqlKey. Drafts load the
                 // saved submission and open it through a task. Tapping an upload does nothing.
-                switch (currentItem.getFormType()) {
+                switch (model.getFormType()) {
                     case Template:
                     case Dispatch:
-                        activity.startActivity(Utils.getFormCompletionIntent(activity, currentItem.getSqlKey()));
+                        activity.startActivity(Utils.getFormCompletionIntent(activity, model.getSqlKey()));
                         break;
                     case Draft:
                         try {
-                            Submission submission = FormStore.getInstance().getSavedSubmission(currentItem.getSqlKey());
+                            Submission submission = FormStore.getInstance().getSavedSubmission(model.getSqlKey());
                             new OpenSubmissionTask(activity).execute(submission);
                         } catch (FormException e) {
                             // If the draft cannot be loaded, the error is only logged and nothing
