@@ -115,11 +115,11 @@ public class BarcodeQuestionController extends QuestionController implements Tex
 
     private void setupIcons() {
 
-        final IconicsDrawable arrowRight = new IconicsDrawable(FormsApplication.getAppContext())
+        final IconicsDrawable icon = new IconicsDrawable(FormsApplication.getAppContext())
                 .icon(CommunityMaterial.Icon.cmd_barcode_scan)
                 .color(Color.WHITE)
                 .sizeDp(25);
-        superEditText.getIcon().setImageDrawable(arrowRight);
+        superEditText.getIcon().setImageDrawable(icon);
     }
 
 

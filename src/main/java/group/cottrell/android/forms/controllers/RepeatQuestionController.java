@@ -217,12 +217,12 @@ public class RepeatQuestionController extends QuestionController {
     private void startEditActivity(int index) {
         if (this.activity != null) {
 
-            boolean tabletSize = Utils.isStackedMode(this.activity);
+            boolean isWideScreen = Utils.isStackedMode(this.activity);
             Intent intent;
 
             // In stacked mode the edit screen is opened through a broadcast instead of starting an
             // activity. The extra keys must match what the receiver reads.
-            if (tabletSize) {
+            if (isWideScreen) {
                 // Build the intent
                 intent = new Intent("group.cottrell.android.forms.ui.FormCompletionTabActivity.SubForms.Broadcast");
                 intent.putExtra("group.cottrell.android.forms.ui.FormCompletionTabActivity.SubForms.answerPath", this.answer.getPath(index));

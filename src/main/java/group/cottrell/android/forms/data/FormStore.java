@@ -238,12 +238,12 @@ public class FormStore {
         // listeners have been collected.
         List<WeakReference<FormStoreListener>> nextList =
                 new ArrayList<WeakReference<FormStoreListener>>(listeners.size());
-        for (WeakReference<FormStoreListener> future : listeners) {
-            FormStoreListener next = future.get();
+        for (WeakReference<FormStoreListener> ref : listeners) {
+            FormStoreListener next = ref.get();
             // Drops the given listener as well as references that have been garbage collected.
             if (next == null || next == listener)
                 continue;
-            nextList.add(future);
+            nextList.add(ref);
         }
         listeners = nextList;
     }
@@ -819,8 +819,8 @@ public class FormStore {
      */
     private List<FormStoreListener> notificationSafeListeners() {
         List<FormStoreListener> nextList = new ArrayList<FormStoreListener>(listeners.size());
-        for (WeakReference<FormStoreListener> future : listeners) {
-            FormStoreListener next = future.get();
+        for (WeakReference<FormStoreListener> ref : listeners) {
+            FormStoreListener next = ref.get();
             if (next != null) {
                 nextList.add(next);
             }

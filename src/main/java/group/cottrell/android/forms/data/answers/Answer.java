@@ -592,12 +592,12 @@ public abstract class Answer extends SqlEntity implements DataModelNode, Value {
     /**
      * Copies the change-tracking state of another answer into this one.
      */
-    public void clone(Answer clone, Context context) {
+    public void clone(Answer source, Context context) {
         // Only the stamps and the initial-value flag are copied. The value, dirty state and
         // listeners are left as they are.
-        this.geostamp = clone.geostamp;
-        this.timestamp = clone.timestamp;
-        this.initialValueMayNeedSetting = clone.initialValueMayNeedSetting;
+        this.geostamp = source.geostamp;
+        this.timestamp = source.timestamp;
+        this.initialValueMayNeedSetting = source.initialValueMayNeedSetting;
     }
 
     @Override

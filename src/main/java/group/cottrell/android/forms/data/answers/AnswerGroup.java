@@ -49,13 +49,13 @@ class AnswerGroup implements DataModelNode {
     }
 
     /**
-     * The clone must come from the same repeat question, because answers are paired by index.
+     * The source must come from the same repeat question, because answers are paired by index.
      */
-    AnswerGroup(RepeatAnswer parent, AnswerGroup clone, Context context) {
+    AnswerGroup(RepeatAnswer parent, AnswerGroup source, Context context) {
         this(parent);
 
         for (int i = 0; i < this.answers.length; i++) {
-            this.answers[i].clone(clone.answers[i], context);
+            this.answers[i].clone(source.answers[i], context);
         }
     }
 

@@ -314,11 +314,11 @@ public abstract class ExternalFileAnswer extends Answer {
 
     @Override
     public void clone(Answer other, Context context) {
-        ExternalFileAnswer audio = (ExternalFileAnswer)other;
+        ExternalFileAnswer source = (ExternalFileAnswer)other;
         try {
             // Copies the other answer's file into a new file, so the two answers never share one.
             // Any copy failure leaves this answer empty.
-            this.setAnswer(context, audio.answer);
+            this.setAnswer(context, source.answer);
             super.clone(other, context);
         }
         catch ( IOException e ) {

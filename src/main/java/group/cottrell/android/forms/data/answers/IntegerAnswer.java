@@ -94,11 +94,11 @@ public class IntegerAnswer extends Answer implements NumericValue {
 
     @Override
     public void clone(Answer other, Context context) {
-        IntegerAnswer integer = (IntegerAnswer)other;
+        IntegerAnswer source = (IntegerAnswer)other;
 
         // The other answer's value is set through setAnswer, so listeners are notified only if the
         // value differs.
-        this.setAnswer(integer.answer);
+        this.setAnswer(source.answer);
         super.clone(other, context);
     }
 
