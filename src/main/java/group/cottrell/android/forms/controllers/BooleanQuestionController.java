@@ -34,8 +34,7 @@ public class BooleanQuestionController extends QuestionController {
         final BooleanAnswer booleanAnswer = this.answer;
         BaseActivity.queueOnUiThread(() -> {
             if (view != null) {
-                final Boolean value = booleanAnswer.getAnswer();
-                booleanControl.setChecked(value);
+                booleanControl.setChecked(booleanAnswer.getAnswer());
             }
         });
     }
@@ -53,8 +52,7 @@ public class BooleanQuestionController extends QuestionController {
 
         ButterKnife.bind(this, answerView);
 
-        final Boolean currentAnswer = this.answer.getAnswer();
-        booleanControl.setChecked(currentAnswer);
+        booleanControl.setChecked(this.answer.getAnswer());
 
         booleanControl.setOnBooleanButtonClickListener((selected, reference) -> {
             this.answer.setAnswer(selected);

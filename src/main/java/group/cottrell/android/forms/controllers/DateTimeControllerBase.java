@@ -180,10 +180,6 @@ abstract class DateTimeControllerBase extends QuestionController implements View
         // Only one picker opens. Combined date-time takes precedence over date, and date over
         // time.
         if(showDateTime()) {
-            final Calendar dateCal = Calendar.getInstance();
-            dateCal.setTime(new Date());
-            dateCal.add(Calendar.YEAR, 0);
-
             SlideDateTimePicker.Builder builder = new SlideDateTimePicker.Builder(activity.getSupportFragmentManager())
                     .setListener(new SlideDateTimeListener() {
                         @Override
@@ -193,7 +189,7 @@ abstract class DateTimeControllerBase extends QuestionController implements View
                     });
 
             // The picker is kept in a field so that destroy can detach its listener.
-            picker = builder.setInitialDate(date != null ? date : dateCal.getTime())
+            picker = builder.setInitialDate(date != null ? date : new Date())
                     .build();
 
             picker.show();

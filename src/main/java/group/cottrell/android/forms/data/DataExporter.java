@@ -167,8 +167,7 @@ public class DataExporter {
             throw new IOException("Unable to access external storage.");
         }
 
-        File destinationFile = new File(externalDirectory, filename);
-        return destinationFile;
+        return new File(externalDirectory, filename);
     }
 
     private static void updateListenerOfProgress(Listener listener, String status) {

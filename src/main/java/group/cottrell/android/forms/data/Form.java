@@ -144,9 +144,8 @@ public class Form extends SqlEntity implements Iterable<Question> {
      * and has no model, questions or error.
      */
     public Form duplicate() throws FormException {
-        Form form = new Form(identifier, title, version, description, isDeleted, isOneshot, isHidden,
+        return new Form(identifier, title, version, description, isDeleted, isOneshot, isHidden,
                 new Date(), customSubmissionURL);
-        return form;
     }
 
     /**
@@ -181,11 +180,9 @@ public class Form extends SqlEntity implements Iterable<Question> {
         this.initialAnswers = initialAnswers;
 
         // Flag whether any question uses geostamping or data binding.
-        Question question;
         // Each flag is only ever set to true. The loop stops early once both are set, since later
         // questions cannot change them.
-        for (Question questionQuestion : questions) {
-            question = questionQuestion;
+        for (Question question : questions) {
             if (question.needsBackgroundLocation()) {
                 this.needsGeostamping = true;
             }

@@ -321,7 +321,7 @@ public final class InitialAnswers {
         for ( Object child : group.children ) {
             if ( child instanceof Value ) {
                 Value value = (Value)child;
-                answers.put(path + "/" + ((Value) child).identifier, value.value);
+                answers.put(path + "/" + value.identifier, value.value);
             }
             else if ( child instanceof Group ) {
                 addToAnswers((Group) child, path);

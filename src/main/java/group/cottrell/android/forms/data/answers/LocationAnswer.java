@@ -207,8 +207,7 @@ public class LocationAnswer extends Answer implements LocationValue {
     @Override
     public String getSavableAnswer() {
 
-        String answerStr = locationToString(answer);
-        return answerStr;
+        return locationToString(answer);
     }
 
     @Override

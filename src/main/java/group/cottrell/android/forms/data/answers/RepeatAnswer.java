@@ -20,9 +20,7 @@ import group.cottrell.android.forms.util.Utils;
 
 import java.io.IOException;
 import java.text.ParseException;
-import java.util.Arrays;
 import java.util.Iterator;
-import java.util.List;
 import java.util.Map;
 import java.util.Vector;
 
@@ -184,10 +182,7 @@ public class RepeatAnswer extends Answer {
      */
     public FormCompletion getAnswerFormCompletionByIndex(int index) {
         FormCompletion formCompletion = new FormCompletion();
-        Answer[] answersArray = answers.elementAt(index).answers;
-        List<Answer> answersList = Arrays.asList(answersArray);
-
-        for (Answer a : answersList) {
+        for (Answer a : answers.elementAt(index).answers) {
             formCompletion.setQuestionsCompleted(formCompletion.getQuestionsCompleted() + (a.getFormCompletion().getQuestionsCompleted()));
             formCompletion.setTotalQuestions(formCompletion.getTotalQuestions() + (a.getFormCompletion().getTotalQuestions()));
         }

@@ -86,7 +86,6 @@ final class Lookup extends Expression implements Function {
 
 	/* Returns the reference data table, or null if not found. */
 	private ReferenceTable getReferenceTable() {
-		ReferenceTable table = null;
 		// Only a found table is cached; a missing resource or table is looked up again on every
 		// call.
 		if (referenceTable == null) {
@@ -109,8 +108,7 @@ final class Lookup extends Expression implements Function {
 				}
 			}
 		}
-		table = referenceTable;
-		return table;
+		return referenceTable;
 	}
 
 	@Override
