@@ -65,7 +65,7 @@ public class SignatureCaptureActivity extends BaseCompatActivity {
 
             containerView = findViewById(R.id.SignatureCaptureContainerView);
             captureView = (DrawingCaptureView) findViewById(R.id.SignatureAnswerCaptureView);
-            captureView.setInitialTouchWidth(8);
+            captureView.setInitialTouchWidth(DrawingCaptureView.PEN_WIDTH);
 
             configureButtons();
         }

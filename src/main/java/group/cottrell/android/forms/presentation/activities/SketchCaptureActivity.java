@@ -107,7 +107,7 @@ public class SketchCaptureActivity extends BaseCompatActivity implements View.On
         Utils.forceCurrentOrientationForActivity(this);
         containerView = findViewById(R.id.SketchCaptureContainerView);
         captureView = (DrawingCaptureView) findViewById(R.id.SketchAnswerCaptureView);
-        captureView.setInitialTouchWidth(8.0f);
+        captureView.setInitialTouchWidth(DrawingCaptureView.PEN_WIDTH);
         setBackgroundFromResource();
 
         // buildColorsMenu must run first because it is what sets currentPenColor to black. Without
