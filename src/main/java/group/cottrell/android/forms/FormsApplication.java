@@ -132,8 +132,7 @@ public class FormsApplication extends MultiDexApplication
     }
 
     public static boolean hasOrientationChanged() {
-        boolean retVal = instance.formsSharedPreferences().getBoolean(ORIENTATION_CHANGED_KEY, false);
-        return retVal;
+        return instance.formsSharedPreferences().getBoolean(ORIENTATION_CHANGED_KEY, false);
     }
 
     public static boolean wasAFormJustSubmitted() {

@@ -199,12 +199,12 @@ public class Theme {
     }
 
     /**
-     * transparent is the alpha component, 0 to 255, applied to the foreground color.
+     * alpha is the alpha component, 0 to 255, applied to the foreground color.
      */
-    public static void configureForeground(Context context, View view, int transparent) {
+    public static void configureForeground(Context context, View view, int alpha) {
         if (instance.delayInit(context).isCustom() && view != null) {
             view.setBackgroundColor(
-                    ColorUtils.setAlphaComponent(instance.delayInit(context).foregroundColor, transparent));
+                    ColorUtils.setAlphaComponent(instance.delayInit(context).foregroundColor, alpha));
         }
     }
 
@@ -256,7 +256,6 @@ public class Theme {
 
     public static void configureSearchView(Activity activity, SearchView searchView) {
         if (instance.delayInit(activity).isCustom()) {
-            int searchViewColor = instance.delayInit(activity).foregroundColor;
             SearchViewStyle.on(searchView).setCursorColor(Color.WHITE);
         }
     }
@@ -399,14 +398,12 @@ public class Theme {
                             params.width = ActionBar.LayoutParams.WRAP_CONTENT;
                             view.setLayoutParams(params);
                         }
-                        Bitmap scaled = scaleLogo(logo, context);
-                        view.setImageBitmap(scaled);
+                        view.setImageBitmap(scaleLogo(logo, context));
                     }
                 } else {
                     logo = BitmapFactory.decodeResource(context.getResources(), R.drawable.logo);
                     if (logo != null) {
-                        Bitmap scaled = scaleLogo(logo, context);
-                        view.setImageBitmap(scaled);
+                        view.setImageBitmap(scaleLogo(logo, context));
                     }
                 }
             } catch (Exception e) {
@@ -435,8 +432,7 @@ public class Theme {
         float maxScale = Math.max(x, y);
         int desiredWidth = (int) (logo.getWidth() / maxScale);
         int desiredHeight = (int) (logo.getHeight() / maxScale);
-        Bitmap scaled = Bitmap.createScaledBitmap(logo, desiredWidth, desiredHeight, true);
-        return scaled;
+        return Bitmap.createScaledBitmap(logo, desiredWidth, desiredHeight, true);
     }
 
     /**

@@ -147,8 +147,8 @@ public class FormProgressFragment extends Fragment {
      */
     public void calculateFormCompleteness() {
         if(formCompletion != null) {
-            double numberOfQuestion = (double) formCompletion.getTotalQuestions();
-            double questionsCompleted = (double) formCompletion.getQuestionsCompleted();
+            double numberOfQuestion = formCompletion.getTotalQuestions();
+            double questionsCompleted = formCompletion.getQuestionsCompleted();
             double formCompleteness = (questionsCompleted / numberOfQuestion) * 100;
             progressViewCircle.setProgress((int) formCompleteness);
             if (activity != null) {

@@ -318,9 +318,7 @@ public abstract class QuestionsFragment extends Fragment implements OnWindowFocu
 
         // shiftValue is in pixels. Example: 1080 px wide with a shift of 100 gives (1080 - 100) *
         // 0.95 = 931.
-        int width = (int) (((metrics.widthPixels - shiftValue) * .95));
-
-        return width;
+        return (int) ((metrics.widthPixels - shiftValue) * .95);
     }
 
     /**

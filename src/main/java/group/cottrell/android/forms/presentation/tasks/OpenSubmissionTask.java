@@ -52,13 +52,13 @@ public class OpenSubmissionTask extends AsyncTask<Submission, Void, Boolean> {
     }
 
     @Override
-    protected void onPostExecute(Boolean aBoolean) {
+    protected void onPostExecute(Boolean opened) {
         BaseActivity.dismissDialog(
                 dialog, "SavedSubmissionList.OpenSubmissionTask", "onPostExecute");
         // Cleared so the dismissed dialog is no longer referenced.
         dialog = null;
         // Checked for null before the Boolean is unboxed.
-        if (aBoolean != null && aBoolean) {
+        if (opened != null && opened) {
             Intent intent = Utils.getFormCompletionIntent(activity);
             activity.startActivity(intent);
         } else {

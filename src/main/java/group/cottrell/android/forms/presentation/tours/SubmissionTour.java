@@ -40,7 +40,7 @@ public class SubmissionTour {
      * However this step ends, the right edge is opened next, and onOpen then starts the remove
      * step.
      */
-    private void submitActionTour(View anchorView, Activity activity) {
+    private void retryActionTour(View anchorView, Activity activity) {
         TapTargetView.showFor(activity,
                 TapTarget.forView(anchorView, activity.getString(R.string.tour_swipe_upload_to_retry_title),
                         activity.getString(R.string.tour_swipe_upload_to_retry_description))
@@ -52,7 +52,7 @@ public class SubmissionTour {
                 TourUtil.listener(() -> swipeLayout.open(SwipeLayout.DragEdge.Right)));
     }
 
-    private void deleteActionTour(View anchorView, Activity activity) {
+    private void removeActionTour(View anchorView, Activity activity) {
         TapTargetView.showFor(activity,
                 TapTarget.forView(anchorView, activity.getString(R.string.tour_swipe_upload_to_remove),
                         activity.getString(R.string.tour_swipe_upload_to_remove_description) +
@@ -88,10 +88,10 @@ public class SubmissionTour {
                         Handler handler = new Handler();
                         // Waits 1000 ms after the open is reported before pointing at the retry
                         // action.
-                        handler.postDelayed(() -> submitActionTour(retryAction, activity), 1000);
+                        handler.postDelayed(() -> retryActionTour(retryAction, activity), 1000);
                     } else if (layout.getDragEdge() == SwipeLayout.DragEdge.Right) {
                         Handler handler = new Handler();
-                        handler.postDelayed(() -> deleteActionTour(removeAction, activity), 1000);
+                        handler.postDelayed(() -> removeActionTour(removeAction, activity), 1000);
                     }
                 }
 

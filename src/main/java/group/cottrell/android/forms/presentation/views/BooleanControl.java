@@ -120,7 +120,7 @@ public class BooleanControl extends FrameLayout {
         listeners.add(listener);
     }
 
-    private void notifyListeners(BooleanButtonType buttonType, View view, @Nullable Boolean enumState) {
+    private void notifyListeners(BooleanButtonType buttonType, View view, @Nullable Boolean checked) {
         if (listeners.size() == 0)
             throw new NullPointerException("listener must be implemented.");
 
@@ -128,7 +128,7 @@ public class BooleanControl extends FrameLayout {
         internalClicked(buttonType, view);
 
         for (OnBooleanButtonClickListener listener : listeners) {
-            listener.onClicked(enumState, view);
+            listener.onClicked(checked, view);
         }
 
     }

@@ -75,8 +75,8 @@ public class ImageCapture {
      */
     public static Intent intentForImageFromCamera(String filename, Context context)
     {
-        File dir = new File(filename);
-        dir.deleteOnExit();
+        File imageFile = new File(filename);
+        imageFile.deleteOnExit();
 
         Uri tempImageUri = null;
         try
@@ -86,7 +86,7 @@ public class ImageCapture {
             // in the null branch below.
             tempImageUri = FileProvider.getUriForFile(context,
                     context.getApplicationContext().getPackageName() + ".provider",
-                    dir);
+                    imageFile);
         }
         catch (Exception ex)
         {
@@ -218,8 +218,7 @@ public class ImageCapture {
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
 
-        int screenEdge = Math.max(display.getWidth(), display.getHeight());
-        return screenEdge;
+        return Math.max(display.getWidth(), display.getHeight());
     }
 
     /**
@@ -478,9 +477,9 @@ public class ImageCapture {
             // photo ratio. Otherwise the width is kept and the height derived. For example, a
             // 1000x750 photo in an 800x600 box gives 800/1.333 = 600, so 800x600.
             if (ratioMax > ratioBitmap) {
-                finalWidth = (int) ((float)height*ratioBitmap);
+                finalWidth = (int) (height * ratioBitmap);
             } else {
-                finalHeight = (int) ((float)width/ratioBitmap);
+                finalHeight = (int) (width / ratioBitmap);
             }
             photo = Bitmap.createScaledBitmap(photo, finalWidth, finalHeight, true);
         }
@@ -563,8 +562,8 @@ public class ImageCapture {
                     height >= maxEdgeSize)
             {
                 // Calculate ratios of width and height to the requested edge size
-                final int heightRatio = Math.round((float) width / (float) maxEdgeSize);
-                final int widthRatio = Math.round((float) height / (float) maxEdgeSize);
+                final int widthRatio = Math.round((float) width / (float) maxEdgeSize);
+                final int heightRatio = Math.round((float) height / (float) maxEdgeSize);
 
                 // Choose the largest ratio as inSampleSize value
                 inSampleSize = Math.max(heightRatio, widthRatio);
@@ -587,15 +586,14 @@ public class ImageCapture {
             // don't save image to gallery
             imageFile = createTempImageFile(context);
         } else {
-            String wallpaperDirectoryPath = Environment.getExternalStorageDirectory() + File.separator + "Forms";
-            File dirFile = new File(wallpaperDirectoryPath);
+            String imageDirectoryPath = Environment.getExternalStorageDirectory() + File.separator + "Forms";
+            File dirFile = new File(imageDirectoryPath);
             if (!dirFile.exists()) {
-                File wallpaperDirectory = new File(wallpaperDirectoryPath);
-                wallpaperDirectory.mkdirs();
+                dirFile.mkdirs();
             }
             
             String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmm").format(Calendar.getInstance().getTime());
-            imageFile = new File(wallpaperDirectoryPath, photoLabel.toUpperCase() + "_" + timeStamp + ".jpg" );
+            imageFile = new File(imageDirectoryPath, photoLabel.toUpperCase() + "_" + timeStamp + ".jpg" );
         }
         return imageFile;
     }

@@ -145,14 +145,14 @@ public class StackTransformer {
         return Utils.isPortrait(context) ? 40 : 80;
     }
 
-    public void updateValueListeners(float result) {
+    public void updateValueListeners(float shift) {
         // Listeners are notified only in portrait.
         if (Utils.isPortrait(context)) {
             if (valueListeners != null) {
                 for (WeakReference<ShiftValueListener> listenerWeakRef : valueListeners) {
                     // Cleared references are skipped but remain in the list.
                     if (listenerWeakRef.get() != null) {
-                        listenerWeakRef.get().result((int)result);
+                        listenerWeakRef.get().result((int)shift);
                     }
                 }
             }
