@@ -3,10 +3,15 @@
  * in a form that fits this code (the served 17.0.0 is built on androidx). Written for this project
  * from its callers; it draws no map.
  * It keeps the camera, the markers and the listeners it is given; map type and my-location have
- * nothing to show, so they are taken and dropped. getMarkers and
+ * nothing to show, so they are taken and dropped, but my-location, as the real map does, refuses
+ * with a SecurityException while the app holds no location permission. getMarkers and
  * dragMarker are the stand-in's own: they let a host that plays the user see the pins and drag one.
  */
 package com.google.android.gms.maps;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.pm.PackageManager;
 
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
@@ -39,14 +44,21 @@ public final class GoogleMap {
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2f);
     private OnMapClickListener mapClickListener;
     private OnMarkerDragListener markerDragListener;
+    private final Context context;
 
-    GoogleMap() {
+    GoogleMap(Context context) {
+        this.context = context;
     }
 
     public void setMapType(int type) {
     }
 
     public void setMyLocationEnabled(boolean enabled) {
+        if (enabled
+                && context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                && context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            throw new SecurityException("my-location needs ACCESS_FINE_LOCATION or ACCESS_COARSE_LOCATION");
+        }
     }
 
     public void moveCamera(CameraUpdate update) {

@@ -16,7 +16,7 @@ import android.widget.FrameLayout;
 
 public class MapView extends FrameLayout {
 
-    private final GoogleMap map = new GoogleMap();
+    private final GoogleMap map;
 
     public MapView(Context context) {
         this(context, null);
@@ -28,6 +28,7 @@ public class MapView extends FrameLayout {
 
     public MapView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        map = new GoogleMap(context);
         setClickable(true);
     }
 

@@ -71,6 +71,13 @@ public class LocationQuestionControllerTest extends FormTest {
         top(FormCompletionActivity.class);
         assertEquals("51.500000", text(R.id.latitude));
         assertEquals("-0.120000", text(R.id.longitude));
+
+        // Location access taken back in the system's settings: the map still opens on the answer.
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        tap(in(WHERE, R.id.arrow));
+        full = top(LocationViewActivity.class);
+        map = map(((SupportMapFragment) full.getSupportFragmentManager().findFragmentById(R.id.map))::getMapAsync);
+        assertAt(51.5, -0.12, map.getMarkers().get(0).getPosition());
     }
 
     /** B7: a form whose questions ask for a geostamp stamps their answers with the device's location. */

@@ -1,7 +1,10 @@
 package group.cottrell.android.forms.presentation.activities;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.Toolbar;
 import android.widget.Toast;
 
@@ -79,8 +82,13 @@ public class LocationViewActivity extends BaseCompatActivity implements OnMapRea
             if (canDrag) marker.draggable(true);
 
             // The Maps API throws SecurityException here unless location permission has been
-            // granted.
-            map.setMyLocationEnabled(true);
+            // granted, so my-location is only turned on with it.
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
+                    == PackageManager.PERMISSION_GRANTED
+                    || ContextCompat.checkSelfPermission(this,
+                    Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                map.setMyLocationEnabled(true);
+            }
             // Zoom 15 is roughly street level, centred on the stored answer.
             map.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 15));
             map.addMarker(marker);
