@@ -223,6 +223,8 @@ public class SubmissionsListAdapter
                 } else {
                     holder.progress.setVisibility(View.VISIBLE);
                 }
+            } else {
+                holder.progressBarContainer.setVisibility(View.GONE);
             }
         }
 
@@ -327,8 +329,9 @@ public class SubmissionsListAdapter
 
         sort();
 
-        // The re-sort may move the model. Only a change at its new index is reported.
+        // The re-sort may move the model, so the move and a change at its new index are reported.
         int newPosition = models.indexOf(newModel);
+        notifyItemMoved(position, newPosition);
         notifyItemChanged(newPosition);
     }
 

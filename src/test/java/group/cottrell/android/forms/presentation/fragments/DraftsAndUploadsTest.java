@@ -90,6 +90,13 @@ public class DraftsAndUploadsTest extends HomeScreenTest {
         String failed = string(R.string.adapter_commons_submission_upload_failed);
         assertEquals(asList("Job A", "A job for one device", failed, "Job B", "A job for one device", failed),
                 list(home));
+        // A retry while the server is still away: the row moves below Job B, and every row shows its
+        // own upload.
+        swipe(home, "Job A", DragEdge.Left, R.id.retry_swipe_action);
+        advance(100);
+        assertEquals(asList("Job B", "A job for one device", failed, "Job A", "A job for one device", failed),
+                list(home));
+        assertFalse(row(home, "Job B").findViewById(R.id.progress_app_compat).isShown());
 
         swipe(home, "Job B", DragEdge.Right, R.id.delete_submission_swipe_action);
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
