@@ -111,14 +111,16 @@ public class DispatchListAdapter extends RecyclerView.Adapter<DispatchListAdapte
     }
 
     /**
-     * Replaces current with model and reports the row at model's sorted place as changed.
+     * Replaces current with model and reports the row as moved to model's sorted place and
+     * changed there.
      */
     public void update(DispatchModel current, DispatchModel model) {
         int position = models.indexOf(current);
         models.set(position, model);
         Collections.sort(models, new DispatchListComparator());
-        position = models.indexOf(model);
-        notifyItemChanged(position);
+        int newPosition = models.indexOf(model);
+        notifyItemMoved(position, newPosition);
+        notifyItemChanged(newPosition);
     }
 
     /**

@@ -194,13 +194,14 @@ public class DraftsListAdapter extends RecyclerView.Adapter<DraftsListAdapter.Dr
      * Update a current row in View with changes to model
      */
     public void update(DraftsModel current, DraftsModel model) {
-        // current must be in the list. After the replacement and the re-sort, only the model's new
-        // position is reported as changed.
+        // current must be in the list. After the replacement and the re-sort, the row is reported
+        // as moved to the model's new position and changed there.
         int position = models.indexOf(current);
         models.set(position, model);
         Collections.sort(models, new DraftsListComparator());
-        position = models.indexOf(model);
-        notifyItemChanged(position);
+        int newPosition = models.indexOf(model);
+        notifyItemMoved(position, newPosition);
+        notifyItemChanged(newPosition);
     }
 
     /**
