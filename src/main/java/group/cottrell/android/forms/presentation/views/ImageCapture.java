@@ -183,11 +183,12 @@ public class ImageCapture {
     }
 
     /**
-     * Notifies the user that the camera file couldn't be saved.
+     * Notifies the user that the camera file couldn't be saved, in a dialog on the given context,
+     * which shows only when it is an activity.
      * <p>
      * Can be called from background threads.
      */
-    public static void showStorageAccessFailed(Context appContext)
+    public static void showStorageAccessFailed(Context context)
     {
         // Set up on UI thread
         BaseActivity.queueOnUiThread(() ->
@@ -196,7 +197,7 @@ public class ImageCapture {
 
             // Building and showing happen on the queued UI-thread task, because dialogs must be
             // created there. This is what lets background threads call this method.
-            alert = new AlertDialog.Builder(FormsApplication.getAppContext());
+            alert = new AlertDialog.Builder(context);
 
             alert.setTitle(R.string.image_file_error_title);
             alert.setMessage(R.string.image_file_error_message);
