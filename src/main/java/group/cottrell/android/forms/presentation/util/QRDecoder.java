@@ -155,6 +155,7 @@ public final class QRDecoder extends Decoder implements Camera.PreviewCallback, 
 					l.decodeSuccessful(result);
 				}
 			} else {
+				decodeFailures++;
 				for (QrCodeResultListener l : listeners) {
 					l.decodeFailed();
 				}

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.hardware.Camera;
 import android.os.Environment;
 import android.widget.TextView;
 
@@ -162,6 +163,14 @@ public class SettingsTest extends AppTest {
         tap(R.id.authenticate_web_client);
         top(WebAuthActivity.class);
         CameraFeedView feed = cameraFeed();
+        Camera camera = feed.getCamera();
+        for (int frame = 0; frame < 4; frame++) { // out of focus: nothing in them decodes
+            int given = shadowOf(camera).getAddedCallbackBuffers().size();
+            shadowOf(camera).invokePreviewCallback(shadowOf(camera).getAddedCallbackBuffers().get(given - 1));
+            waitUntil(() -> shadowOf(camera).getAddedCallbackBuffers().size() > given); // the frame was tried
+        }
+        assertTrue(shadowOf(camera).hasRequestedAutoFocus()); // the camera refocuses
+        shadowOf(camera).invokeAutoFocusCallback(true, camera);
 
         scan(feed, "not-issued-by-the-admin");
         assertTrue(dialogText().contains(string(R.string.web_auth_failed_dialog_title)));
