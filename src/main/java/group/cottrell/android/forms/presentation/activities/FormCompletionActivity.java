@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.StringRes;
 import android.support.v4.app.Fragment;
@@ -133,7 +134,13 @@ public class FormCompletionActivity extends FormTrackingActivity
                     ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
 
-        registerReceiver(subFormsReceiver, new IntentFilter(ACTION_SUB_FORMS));
+        // Only this app's own controllers send the sub-forms broadcast, so the receiver is not
+        // exported where Android has the flag for it (13 and up).
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(subFormsReceiver, new IntentFilter(ACTION_SUB_FORMS), RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(subFormsReceiver, new IntentFilter(ACTION_SUB_FORMS));
+        }
 
         FragmentManager fragmentManager = getSupportFragmentManager();
         if (savedInstanceState == null) {
